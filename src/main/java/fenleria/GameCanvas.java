@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas
      
      this.graphics.setFont(this.gameState.font);
      int i;
-     switch (this.gameState.state) {
+     switch (this.gameState.stage) {
      case 0:
        String[] strArray = { "载入中", "请稍候" };
        this.gameState.textX = (this.gameState.screenWidth - 176) / 2;
@@ -321,8 +321,8 @@ public final class GameCanvas extends FullCanvas
            
            case 8: 
              drawTopBar();
-             // With optionOffset 0, paint ends here after the top bar.
-             if (this.gameState.optionOffset == 0) return;
+             // With optionCount 0, paint ends here after the top bar.
+             if (this.gameState.optionCount == 0) return;
              if (this.gameState.selected == 0) {
                // This splits the free height of the 80-pixel panel, after the 41-pixel icon and
                // one text line, into three gaps: lineHeight 16 gives 7.
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas
              else if (this.gameState.selected == 1) {
                GameFlowController.drawPanel(this.gameState.numberImages[2], 64, 12, 112, 128, this.graphics);
                
-               drawWrappedText(this.gameState.optionTexts[this.gameState.optionOffset + this.gameState.maxHp], 66, 14, 110, 124, GameData.colors[0]);
+               drawWrappedText(this.gameState.optionTexts[this.gameState.optionCount + this.gameState.maxHp], 66, 14, 110, 124, GameData.colors[0]);
                
                for (i7 = 0; i7 < 2; i7++) {
                  this.graphics.setClip(48 + i7 * 134 - GameData.nextId % 2, 67, 10, 17);
@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCanvas
            
            case 19: 
              drawTopBar();
-             if (this.gameState.slotValues[this.gameState.maxHp] == 10) {
+             if (this.gameState.tileMap[this.gameState.maxHp] == 10) {
                // paint itself grows speed by 2 per frame, stopping once it reaches 126 or more.
                // The clip reveals the text box downward.
                if (this.gameState.speed < 126) {
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas
            
            case 26: 
              fillArea(this.gameState.cellSize, 21, 176, 208, GameData.colors[1]);
-             if (this.gameState.portraitIds[this.gameState.maxHp] < 16) {
+             if (this.gameState.equipment[this.gameState.maxHp] < 16) {
                this.graphics.drawImage(this.gameState.imageNpc, this.gameState.cellSize, 21, 0);
              }
              this.graphics.setClip(32, 229 - this.gameState.arrowImages[1].getHeight(), 
@@ -521,26 +521,26 @@ public final class GameCanvas extends FullCanvas
              this.graphics.drawImage(this.gameState.arrowImages[1], 32, 229 - this.gameState.arrowImages[1].getHeight(), 0);
              this.graphics.setColor(GameData.colors[1]);
              this.graphics.drawString(this.gameState.charNames[15], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[15].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
-             drawColoredText(this.gameState.storyTexts[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
+             drawColoredText(this.gameState.dialogLines[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
              break;
            
            case 29: 
              drawTopBar();
              // stageRoutes rows give portrait width, height and overlay offset x, y. The portrait
              // is bottom-right aligned at (208, 229).
-             this.graphics.setClip(208 - this.gameState.stageRoutes[this.gameState.speakerIndex][0], 
-               229 - this.gameState.stageRoutes[this.gameState.speakerIndex][1], 
-               this.gameState.stageRoutes[this.gameState.speakerIndex][0], 
-               this.gameState.stageRoutes[this.gameState.speakerIndex][1]);
+             this.graphics.setClip(208 - this.gameState.stageRoutes[this.gameState.endingType][0], 
+               229 - this.gameState.stageRoutes[this.gameState.endingType][1], 
+               this.gameState.stageRoutes[this.gameState.endingType][0], 
+               this.gameState.stageRoutes[this.gameState.endingType][1]);
              this.graphics.drawImage(this.gameState.arrowImages[0], 
-               208 - this.gameState.stageRoutes[this.gameState.speakerIndex][0], 
-               229 - this.gameState.stageRoutes[this.gameState.speakerIndex][1], 0);
+               208 - this.gameState.stageRoutes[this.gameState.endingType][0], 
+               229 - this.gameState.stageRoutes[this.gameState.endingType][1], 0);
              this.graphics.setClip(32, 229 - this.gameState.arrowImages[1].getHeight(), 
                this.gameState.arrowImages[1].getWidth(), this.gameState.arrowImages[1].getHeight());
              this.graphics.drawImage(this.gameState.arrowImages[1], 32, 229 - this.gameState.arrowImages[1].getHeight(), 0);
              this.graphics.setColor(GameData.colors[1]);
-             this.graphics.drawString(this.gameState.charNames[this.gameState.speakerIndex], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[this.gameState.speakerIndex].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
-             drawColoredText(this.gameState.speakerTexts[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
+             this.graphics.drawString(this.gameState.charNames[this.gameState.endingType], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[this.gameState.endingType].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
+             drawColoredText(this.gameState.creditNames[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
              break;
            }
            
