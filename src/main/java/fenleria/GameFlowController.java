@@ -3287,7 +3287,7 @@ public final class GameFlowController extends BaseScreen {
                                 data.inBattle = true;
                                 return;
                             case 27:
-                                if (data.talking) {
+                                if (data.hovering) {
                                     data.menuIndex = 28;
                                 }
                                 return;

@@ -1,0 +1,127 @@
+package fenleria;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts fenleria.MOGI in MicroEmulator's Headless host (240 by 320) and plays one game on a
+ * GameCanvas made as the MIDlet makes it: keys go in through keyPressed, and each frame is the
+ * MIDlet loop's refresh() with the screen painted into an image the tests can read.
+ */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, BACK = -7, KEY_1 = 49;
+    private static MOGI midlet;
+
+    final GameCanvas canvas;
+    final GameData data;
+    final Image screen;
+
+    static synchronized MOGI midlet() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                "fenleria.MOGI"});
+            midlet = (MOGI) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("GI");
+        } catch (Exception e) {
+            // there was none
+        }
+    }
+
+    Play(boolean newGame) {
+        canvas = new GameCanvas(newGame, midlet());
+        data = canvas.gameState;
+        screen = Image.createImage(240, 320);
+    }
+
+    void frame() {
+        canvas.refresh();
+        canvas.paint(screen.getGraphics());
+        GameBase.nextId++;
+    }
+
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A new game to its first story line: the loading screen, the picture, the intro skipped. */
+    static Play story() {
+        Play play = new Play(true);
+        while (play.data.stage != 1) {
+            play.frame();
+        }
+        play.press(OK);
+        play.frames(3);
+        return play;
+    }
+
+    /** Pages through the dialogue with OK until the script hands over to the menus. */
+    Play untilMenus() {
+        for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
+            if (data.battleTurn == 3) {
+                press(OK);
+            } else {
+                frame();
+            }
+        }
+        return this;
+    }
+
+    /** The first menus: the story up to the first chapter end, then its entry 0. */
+    static Play menus() {
+        Play play = story().untilMenus();
+        play.press(OK);
+        return play;
+    }
+
+    /** Plays the story of another chapter step, the way entry 1 of the chapter-end menu does. */
+    Play chapter(int phase, int enemyIndex) {
+        data.sceneIndex = 0;
+        data.menuIndex = 125;
+        data.maxHp = 1;
+        data.phase = (byte) phase;
+        data.enemyIndex = (byte) enemyIndex;
+        press(OK);
+        return this;
+    }
+
+    /** Moves the cursor of menu 2 or 5 (LEFT, RIGHT) to an entry and confirms it. */
+    void choose(int entry) {
+        press(RIGHT, (entry - data.xpPoints + 4) % 4);
+        press(OK);
+    }
+
+    /** Moves a list cursor (UP, DOWN) down to an entry and confirms it. */
+    void pick(int entry) {
+        press(DOWN, entry - data.maxHp);
+        press(OK);
+    }
+}
