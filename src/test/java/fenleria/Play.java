@@ -67,9 +67,25 @@ final class Play {
     }
 
     int pixel(int x, int y) {
+        return rgb(screen, x, y);
+    }
+
+    static int rgb(Image image, int x, int y) {
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Whether anything but the colour shows in the area of the screen, such as a text. */
+    boolean marked(int colour, int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, x, y, width, height);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != colour) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A new game to its first story line: the loading screen, the picture, the intro skipped. */
@@ -109,7 +125,8 @@ final class Play {
         data.maxHp = 1;
         data.phase = (byte) phase;
         data.enemyIndex = (byte) enemyIndex;
-        press(OK);
+        canvas.keyPressed(OK);
+        canvas.keyReleased(OK);
         return this;
     }
 

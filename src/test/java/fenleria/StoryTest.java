@@ -1,0 +1,153 @@
+package fenleria;
+
+import static fenleria.Play.OK;
+import static fenleria.Play.rgb;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StoryTest {
+    @Test
+    public void dialoguePagesLineByLineWithPortraitsAndNameBoxes() {
+        Play play = Play.story();
+        GameData data = play.data;
+        assertEquals(0, data.heroY);
+        assertEquals("speaker 18 has no name box", 18, data.itemPrices[0]);
+        int scene = play.pixel(33, 210);
+        assertEquals(rgb(data.imageNpc, 1, 189), scene);
+        assertEquals("the long first line takes two pages", 2, data.heroHp);
+
+        play.press(OK);
+        assertEquals(0, data.heroY);
+        assertEquals(2, data.targetY);
+        play.press(OK);
+        assertEquals(1, data.heroY);
+        assertEquals(1, data.targetY);
+        assertEquals(data.shopLabels[1], data.lastText);
+        assertEquals(0, data.itemPrices[1]);
+        assertEquals("name box", rgb(data.arrowImages[1], 1, 1), play.pixel(33, 210));
+        assertEquals("portrait", rgb(data.arrowImages[0], 80, 4), play.pixel(200, 105));
+        assertTrue(scene != play.pixel(33, 210));
+
+        play.press(OK);
+        assertEquals("speaker 15 has a name box and no portrait", 15, data.itemPrices[2]);
+        assertNull(data.arrowImages[0]);
+        assertEquals(rgb(data.arrowImages[1], 1, 1), play.pixel(33, 210));
+        assertEquals(rgb(data.imageNpc, 168, 84), play.pixel(200, 105));
+    }
+
+    @Test
+    public void gainsFadeAndBlankViewOnTheWayToTheChapterEnd() {
+        Play play = Play.story();
+        GameData data = play.data;
+        int densest = 0;
+        int blank = -1;
+        for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
+            if (data.battleTurn == 3) {
+                play.press(OK);
+            } else {
+                play.frame();
+            }
+            if (data.battleTurn == 9) {
+                densest = Math.max(densest, data.enemyHp >>> 24);
+            }
+            if (data.battleTurn == 10) {
+                blank = play.pixel(120, 120);
+            }
+        }
+        assertEquals("the fade thickens to a solid fill", 14, densest);
+        assertEquals("the view blanked", 0x000000, blank);
+        assertEquals("people 0, 15 and 1 gained", 3, data.weather);
+        assertEquals("人物一", data.hintTexts[0]);
+        assertEquals("人物二", data.hintTexts[1]);
+        assertEquals(1, data.saveSlot);
+        assertArrayEquals(new String[] {"线索一"}, data.itemNames);
+    }
+
+    @Test
+    public void partyPicturesAndFreeTalkPartner() {
+        Play play = Play.story().chapter(18, 6);
+        play.untilMenus();
+        GameData data = play.data;
+        assertEquals(3, data.selectedCharacter);
+        assertArrayEquals(new String[] {"地点一", "地点二", "地点三"}, data.helpTexts);
+        assertArrayEquals(new byte[] {19, 3, 20}, data.equipment);
+        assertTrue(data.conditions[1]);
+
+        play.chapter(8, 31);
+        Image scene = data.imageNpc;
+        play.frame();
+        assertNotSame("the NPC picture replaces the scene", scene, data.imageNpc);
+        assertEquals(rgb(data.imageNpc, 88, 99), play.pixel(120, 120));
+        play.untilMenus();
+        assertEquals("two regions to point at", 2, data.mapId);
+        assertTrue(data.flags[0] && data.flags[1] && data.conditions[3]);
+
+        play.chapter(7, 42).untilMenus();
+        assertEquals("the free-talk partner", 6, data.endingType);
+        assertEquals(0, data.soundVolume);
+        assertTrue(data.conditions[0]);
+        assertEquals(88, data.arrowImages[0].getWidth() - 40);
+    }
+
+    @Test
+    public void chapterMovesAndTheChapterEndMenu() {
+        Play play = Play.story();
+        GameData data = play.data;
+        while (data.phase == 16) {
+            play.press(OK);
+        }
+        assertEquals("command 7 moves to chapter 1", 1, data.phase);
+        assertEquals(63, data.shopLabels.length);
+
+        play.untilMenus();
+        assertEquals(125, data.menuIndex);
+        assertEquals(17, data.phase);
+        assertEquals("its two entries", rgb(data.numberImages[5], 0, 0), play.pixel(55, 159));
+        assertTrue(play.marked(rgb(data.numberImages[5], 0, 0), 54, 158, 131, 25));
+        play.press(OK);
+        assertEquals("entry 0 opens the menus", 2, data.menuIndex);
+        play.press(Play.BACK);
+        assertEquals("and back returns", 125, data.menuIndex);
+        play.pick(1);
+        play.frames(3);
+        assertEquals("entry 1 goes on with the next chapter", 1, data.sceneIndex);
+        assertEquals(25, data.shopLabels.length);
+        assertFalse(data.isLoading);
+    }
+
+    @Test
+    public void missesChooseTheEndingThatShowsAndClearsTheGame() {
+        for (int misses = 0; misses <= 9; misses += 9) {
+            Play play = Play.story();
+            GameData data = play.data;
+            data.enemyType = (byte) misses;
+            play.chapter(12, 83);
+            boolean shown = false;
+            String path = "";
+            for (int i = 0; i < 5000 && data.menuIndex != 126; i++) {
+                if (data.battleTurn == 3) {
+                    play.press(OK);
+                } else {
+                    play.frame();
+                }
+                if (!path.endsWith(" " + data.enemyIndex)) {
+                    path += " " + data.enemyIndex;
+                }
+                shown |= data.battleTurn == 22 && play.pixel(40, 30) == 0 && play.marked(0, 102, 117, 36, 16);
+            }
+            assertEquals(misses > 8 ? " 83 85 87" : " 83 84 86", path);
+            assertTrue("全剧完 shows", shown);
+            assertTrue(data.active);
+            assertNull(data.rewards);
+            assertNull(data.conditions);
+        }
+    }
+}
