@@ -54,10 +54,11 @@ final class Play {
         }
     }
 
+    /** A key held for one frame. */
     void press(int keyCode) {
         canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
         frame();
+        canvas.keyReleased(keyCode);
     }
 
     void press(int keyCode, int times) {
@@ -99,14 +100,19 @@ final class Play {
         return play;
     }
 
+    /** One frame of the script, with OK on a dialogue line that waits for it. */
+    void step() {
+        if (data.battleTurn == 3 && !data.isRunning) {
+            press(OK);
+        } else {
+            frame();
+        }
+    }
+
     /** Pages through the dialogue with OK until the script hands over to the menus. */
     Play untilMenus() {
         for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
-            if (data.battleTurn == 3) {
-                press(OK);
-            } else {
-                frame();
-            }
+            step();
         }
         return this;
     }
@@ -136,9 +142,9 @@ final class Play {
         press(OK);
     }
 
-    /** Moves a list cursor (UP, DOWN) down to an entry and confirms it. */
+    /** Moves a list cursor (UP, DOWN) to an entry and confirms it. */
     void pick(int entry) {
-        press(DOWN, entry - data.maxHp);
+        press(entry < data.maxHp ? UP : DOWN, Math.abs(entry - data.maxHp));
         press(OK);
     }
 }

@@ -50,11 +50,7 @@ public class StoryTest {
         int densest = 0;
         int blank = -1;
         for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
-            if (data.battleTurn == 3) {
-                play.press(OK);
-            } else {
-                play.frame();
-            }
+            play.step();
             if (data.battleTurn == 9) {
                 densest = Math.max(densest, data.enemyHp >>> 24);
             }
@@ -133,11 +129,7 @@ public class StoryTest {
             boolean shown = false;
             String path = "";
             for (int i = 0; i < 5000 && data.menuIndex != 126; i++) {
-                if (data.battleTurn == 3) {
-                    play.press(OK);
-                } else {
-                    play.frame();
-                }
+                play.step();
                 if (!path.endsWith(" " + data.enemyIndex)) {
                     path += " " + data.enemyIndex;
                 }
