@@ -1764,13 +1764,13 @@ public final class GameFlowController extends BaseScreen {
             }
         }
 
-        // With nothing held, the method returns before setting optionCount, and optionTexts,
+        // With nothing held, optionCount becomes 0 and the method returns; optionTexts,
         // collisionMap and tileMap stay null.
+        state.optionCount = present;
         if (present == 0) {
             return;
         }
 
-        state.optionCount = present;
         state.optionTexts = new String[present << 1];
         state.collisionMap = new int[present][4];
         state.tileMap = new byte[present];

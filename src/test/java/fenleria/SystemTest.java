@@ -1,0 +1,166 @@
+package fenleria;
+
+import static fenleria.Play.BACK;
+import static fenleria.Play.DOWN;
+import static fenleria.Play.OK;
+import static fenleria.Play.RIGHT;
+import static fenleria.Play.UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SystemTest {
+    /** The menus of a new game, then investigate's entry 3, the system menu. */
+    static Play systemMenu() {
+        Play play = Play.menus();
+        play.choose(2);
+        play.choose(3);
+        assertEquals(10, play.data.menuIndex);
+        return play;
+    }
+
+    static void toSystemMenu(Play play) {
+        play.choose(2);
+        play.choose(3);
+    }
+
+    @Test
+    public void savingAndLoading() throws Exception {
+        Play.deleteSave();
+        Play play = systemMenu();
+        GameData data = play.data;
+        play.pick(2);
+        assertEquals("nothing saved, nothing to load", 10, data.menuIndex);
+        assertEquals(2, data.maxHp);
+
+        play.pick(1);
+        assertEquals(2, data.menuIndex);
+        assertEquals("back on the investigate tab", 2, data.xpPoints);
+        RecordStore store = RecordStore.openRecordStore("GI", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+
+        play.chapter(2, 3).untilMenus();
+        assertEquals(1, data.optionCount);
+        toSystemMenu(play);
+        play.pick(2);
+        assertEquals("saved at a chapter end, so it opens there", 125, data.menuIndex);
+        assertEquals(17, data.phase);
+        assertEquals(2, data.enemyIndex);
+        assertFalse(data.keyHeld[0]);
+        assertEquals("the props list matches", 0, data.optionCount);
+        assertEquals(1, data.saveSlot);
+        assertEquals(3, data.weather);
+
+        play.chapter(2, 3).untilMenus();
+        toSystemMenu(play);
+        play.pick(1);
+        play = systemMenu();
+        data = play.data;
+        play.pick(2);
+        assertEquals(2, data.menuIndex);
+        assertEquals(4, data.enemyIndex);
+        assertEquals(1, data.optionCount);
+        assertEquals("物品一", data.optionTexts[0]);
+        assertEquals(0, data.selectedCharacter);
+        assertTrue(data.hasSave);
+        assertNotNull(data.imageEffect);
+    }
+
+    @Test
+    public void continueFromTheStartList() throws Exception {
+        Play play = Play.menus().chapter(2, 3).untilMenus();
+        toSystemMenu(play);
+        play.pick(1);
+
+        MOGI midlet = Play.midlet();
+        List list = (List) StartTest.current(List.class);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+        ((GameCanvas) StartTest.current(GameCanvas.class)).gameState.menuIndex = 126;
+        while (StartTest.current(List.class) == list) {
+            Thread.sleep(50);
+        }
+        list = (List) StartTest.current(List.class);
+        assertEquals(2, list.size());
+        assertEquals("继续游戏", list.getString(1));
+        list.setSelectedIndex(1, true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+        GameData data = ((GameCanvas) StartTest.current(GameCanvas.class)).gameState;
+        assertEquals(2, data.menuIndex);
+        assertEquals(2, data.phase);
+        assertEquals(4, data.enemyIndex);
+        assertTrue(data.keyHeld[0]);
+        assertEquals("物品一", data.optionTexts[0]);
+        data.menuIndex = 126;
+        StartTest.current(List.class);
+    }
+
+    @Test
+    public void soundOnAndOffIsKeptForTheNextStart() throws Exception {
+        Play play = systemMenu();
+        GameData data = play.data;
+        MOGI midlet = Play.midlet();
+        midlet.musicPlaying = true;
+        play.pick(3);
+        assertEquals(14, data.menuIndex);
+        play.pick(0);
+        assertEquals(16, data.menuIndex);
+        assertEquals("the cursor shows the music playing", 0, data.maxHp);
+        play.press(RIGHT);
+        play.press(OK);
+        assertEquals(14, data.menuIndex);
+        assertFalse(midlet.musicPlaying);
+        MOGI next = new MOGI();
+        next.startApp();
+        assertFalse("the next start keeps it off", next.musicPlaying);
+
+        play.pick(0);
+        assertEquals(1, data.maxHp);
+        play.press(RIGHT);
+        play.press(BACK);
+        assertTrue(midlet.musicPlaying);
+        next = new MOGI();
+        next.startApp();
+        assertTrue(next.musicPlaying);
+    }
+
+    @Test
+    public void helpScrollsAndWraps() {
+        Play play = systemMenu();
+        GameData data = play.data;
+        play.pick(3);
+        play.pick(1);
+        assertEquals(17, data.menuIndex);
+        assertNotNull(data.imageTitle);
+        play.press(UP);
+        assertEquals(data.animTimer, data.animFrame);
+        play.press(DOWN);
+        assertEquals(0, data.animFrame);
+        play.press(BACK);
+        assertEquals(14, data.menuIndex);
+        assertNull(data.imageTitle);
+        play.press(BACK);
+        assertEquals(10, data.menuIndex);
+        assertEquals(3, data.maxHp);
+    }
+
+    @Test
+    public void backAndExit() {
+        Play play = systemMenu();
+        GameData data = play.data;
+        play.pick(0);
+        assertEquals(5, data.menuIndex);
+        play.choose(3);
+        play.pick(4);
+        assertEquals(126, data.menuIndex);
+        assertTrue(data.active);
+        assertNull(data.conditions);
+    }
+}
