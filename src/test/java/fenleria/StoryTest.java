@@ -142,4 +142,25 @@ public class StoryTest {
             assertNull(data.conditions);
         }
     }
+
+    /** Chapter and story step of every story file, as the scripts, answers and places reach them. */
+    static final int[] STEPS = {
+            1, 1, 2, 3, 2, 4, 3, 5, 3, 9, 3, 10, 4, 15, 5, 16, 5, 24, 5, 74, 5, 80, 6, 17,
+            7, 21, 7, 22, 7, 26, 7, 36, 7, 37, 7, 42, 7, 43, 7, 44, 7, 45, 7, 46, 7, 63, 7,
+            64, 7, 65, 7, 66, 7, 67, 7, 68, 7, 69, 7, 70, 7, 72, 7, 73, 7, 75, 7, 76, 7, 77,
+            7, 78, 7, 79, 8, 27, 8, 28, 8, 29, 8, 30, 8, 32, 8, 33, 8, 34, 8, 35, 8, 49, 8,
+            51, 8, 52, 8, 53, 9, 23, 9, 40, 9, 41, 10, 19, 10, 20, 10, 25, 10, 58, 10, 59,
+            10, 60, 11, 81, 12, 82, 12, 83, 12, 84, 12, 85, 13, 47, 13, 48, 13, 54, 13, 55,
+            13, 56, 13, 57, 14, 86, 16, 0, 16, 87, 17, 2, 18, 6, 18, 14, 19, 7, 19, 8, 20,
+            11, 20, 12, 20, 13, 21, 18, 21, 38, 21, 39, 21, 61, 21, 62};
+
+    @Test
+    public void everyStoryStepFindsItsFileWithALineForEachSpeaker() {
+        Play play = Play.story();
+        GameData data = play.data;
+        for (int i = 0; i < STEPS.length; i += 2) {
+            play.chapter(STEPS[i], STEPS[i + 1]);
+            assertEquals(STEPS[i] + "/" + STEPS[i + 1], data.itemPrices.length, data.shopLabels.length);
+        }
+    }
 }
