@@ -3620,9 +3620,9 @@ public final class GameFlowController extends BaseScreen {
                 data.cleared[i] = in.readBoolean();
             }
             if (data.selectedCharacter != 0) {
-                // New arrays are created only when both are null. Existing arrays are reused and
-                // must already be at least selectedCharacter long.
-                if (data.partyMembers == null && data.equipment == null) {
+                // New arrays are created when there are none or they are too short for the saved
+                // party. Existing arrays that are long enough are reused.
+                if (data.partyMembers == null || data.partyMembers.length < data.selectedCharacter) {
                     data.partyMembers = new byte[data.selectedCharacter];
                     data.equipment = new byte[data.selectedCharacter];
                 }

@@ -75,6 +75,20 @@ public class SystemTest {
     }
 
     @Test
+    public void loadingAGameWithABiggerParty() {
+        Play play = Play.menus().chapter(21, 18).untilMenus();
+        toSystemMenu(play);
+        play.pick(1);
+        play.chapter(18, 6).untilMenus();
+        assertEquals(3, play.data.selectedCharacter);
+        toSystemMenu(play);
+        play.pick(2);
+        assertEquals(4, play.data.selectedCharacter);
+        assertEquals("地点八", play.data.helpTexts[3]);
+        assertEquals(2, play.data.menuIndex);
+    }
+
+    @Test
     public void continueFromTheStartList() throws Exception {
         Play play = Play.menus().chapter(2, 3).untilMenus();
         toSystemMenu(play);
