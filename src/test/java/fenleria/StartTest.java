@@ -1,7 +1,6 @@
 package fenleria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -24,10 +23,8 @@ public class StartTest {
         Play.deleteSave();
         MOGI midlet = Play.midlet();
         List list = (List) current(List.class);
-        assertEquals(1, list.size());
-        assertEquals("新游戏", list.getString(0));
-
         list.setSelectedIndex(0, true);
+        assertEquals("新游戏", list.getString(0));
         midlet.commandAction(List.SELECT_COMMAND, list);
         GameCanvas canvas = (GameCanvas) current(GameCanvas.class);
         int frame = GameBase.nextId;
@@ -38,8 +35,8 @@ public class StartTest {
         assertTrue(GameBase.nextId > frame);
 
         canvas.gameState.menuIndex = 126;
-        assertNotNull(current(List.class));
-        assertTrue(current(List.class) instanceof List);
+        list = (List) current(List.class);
+        assertEquals("no game saved, so no continue", 1, list.size());
     }
 
     @Test
