@@ -20,8 +20,7 @@ public class SystemTest {
     /** The menus of a new game, then investigate's entry 3, the system menu. */
     static Play systemMenu() {
         Play play = Play.menus();
-        play.choose(2);
-        play.choose(3);
+        toSystemMenu(play);
         assertEquals(10, play.data.menuIndex);
         return play;
     }
