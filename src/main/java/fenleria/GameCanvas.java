@@ -315,7 +315,7 @@ public final class GameCanvas extends FullCanvas
                }
                
                this.graphics.setClip(112, 252, 16, 11);
-               this.graphics.drawImage(this.gameState.numberImages[7], 92, 68 - GameData.nextId % 2, 0);
+               this.graphics.drawImage(this.gameState.numberImages[7], 92, 252 - GameData.nextId % 2, 0);
              }
              break;
            

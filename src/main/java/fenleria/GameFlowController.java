@@ -34,13 +34,30 @@ public final class GameFlowController extends BaseScreen {
 
     // hasFocus tells whether record 1 of store "GI" holds a saved game.
     private void checkSelection() {
-        hasFocus = false;
+        hasFocus = savedGame();
+    }
+
+    // Whether record 1 of store "GI" holds a whole game as saveGame writes it: 100 bytes, and two
+    // more for each member of the party, whose count is byte 10.
+    static boolean savedGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("GI", false);
-            hasFocus = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)))
-                    .readBoolean();
+            recordStore = RecordStore.openRecordStore("GI", false);
+            byte[] record = recordStore.getRecord(1);
+            return record[0] != 0 && record.length == 100 + 2 * record[10];
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeStore(recordStore);
+        }
+    }
+
+    // Closes a record store that may be open, as when a save or load fails.
+    private static void closeStore(RecordStore recordStore) {
+        try {
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            // it was not open
         }
     }
 
@@ -3509,8 +3526,9 @@ public final class GameFlowController extends BaseScreen {
      * every later field is read shifted. Returns false and clears hasFocus if anything throws.
      */
     private boolean saveGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("GI", true);
+            recordStore = RecordStore.openRecordStore("GI", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 
@@ -3575,6 +3593,7 @@ public final class GameFlowController extends BaseScreen {
         } catch (Exception e) {
             e.printStackTrace();
             hasFocus = false;
+            closeStore(recordStore);
             return false;
         }
     }
@@ -3584,8 +3603,9 @@ public final class GameFlowController extends BaseScreen {
      * before the menu reset below, and fields read before the failure keep their new values.
      */
     private boolean loadGame() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("GI", true);
+            recordStore = RecordStore.openRecordStore("GI", true);
             ByteArrayInputStream input = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream in = new DataInputStream(input);
 
@@ -3649,6 +3669,7 @@ public final class GameFlowController extends BaseScreen {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore(recordStore);
             return false;
         }
         // A save made with isLoading set reopens on menu 125. Any other save opens on menu 2, with

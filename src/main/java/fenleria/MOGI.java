@@ -48,13 +48,8 @@ public final class MOGI extends MIDlet implements CommandListener, Runnable {
     private void showList() {
         list = new List("MOGI", List.IMPLICIT);
         list.append("新游戏", null);
-        try {
-            RecordStore store = RecordStore.openRecordStore("GI", false);
-            if (store.getNumRecords() > 0) {
-                list.append("继续游戏", null);
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
+        if (GameFlowController.savedGame()) {
+            list.append("继续游戏", null);
         }
         list.addCommand(exit);
         list.setCommandListener(this);

@@ -34,9 +34,11 @@ public class StartTest {
         assertTrue("the frame loop fills the loading bar", canvas.gameState.menuCursor >= 12);
         assertTrue(GameBase.nextId > frame);
 
+        SystemTest.saveCutShort();
         canvas.gameState.menuIndex = 126;
         list = (List) current(List.class);
-        assertEquals("no game saved, so no continue", 1, list.size());
+        assertEquals("no whole game saved, so no continue", 1, list.size());
+        Play.deleteSave();
     }
 
     @Test

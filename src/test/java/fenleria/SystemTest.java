@@ -30,6 +30,14 @@ public class SystemTest {
         play.choose(3);
     }
 
+    /** A record that ends after its first six fields. */
+    static void saveCutShort() throws Exception {
+        Play.deleteSave();
+        RecordStore store = RecordStore.openRecordStore("GI", true);
+        store.addRecord(new byte[] {1, 0, 0, 2, 1, 2}, 0, 6);
+        store.closeRecordStore();
+    }
+
     @Test
     public void savingAndLoading() throws Exception {
         Play.deleteSave();
@@ -38,6 +46,10 @@ public class SystemTest {
         play.pick(2);
         assertEquals("nothing saved, nothing to load", 10, data.menuIndex);
         assertEquals(2, data.maxHp);
+        saveCutShort();
+        play.pick(2);
+        assertEquals("a save cut short is not loaded", 10, data.menuIndex);
+        assertEquals(17, data.phase);
 
         play.pick(1);
         assertEquals(2, data.menuIndex);
