@@ -2960,9 +2960,11 @@ public final class GameFlowController extends BaseScreen {
                 if (data.sceneIndex == 1) {
                     switch (data.battleTurn) {
                         case 3:
-                            // Only sets inBattle, for advanceDialogue to act on.
-                            if (GameData.frameCount == 6 || GameData.frameCount == 8
-                                    || GameData.frameLimit == data.paddingY) {
+                            // Only sets inBattle, for advanceDialogue to act on, while the
+                            // dialogue is open: isRunning is set once it has closed.
+                            if (!data.isRunning && (GameData.frameCount == 6
+                                    || GameData.frameCount == 8
+                                    || GameData.frameLimit == data.paddingY)) {
                                 data.inBattle = true;
                             }
                             break;

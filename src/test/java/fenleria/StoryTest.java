@@ -44,6 +44,23 @@ public class StoryTest {
     }
 
     @Test
+    public void anOkAfterADialogueClosesLeavesTheNextWhole() {
+        Play play = Play.story().chapter(8, 27);
+        GameData data = play.data;
+        do {
+            play.step();
+        } while (!(data.battleTurn == 3 && data.isRunning));
+        assertEquals(41, data.heroY);
+        play.press(OK);
+        while (data.battleTurn != 3) {
+            play.frame();
+        }
+        play.frames(3);
+        assertEquals(42, data.heroY);
+        assertEquals(1, data.targetY);
+    }
+
+    @Test
     public void gainsFadeAndBlankViewOnTheWayToTheChapterEnd() {
         Play play = Play.story();
         GameData data = play.data;
