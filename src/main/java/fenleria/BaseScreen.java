@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen extends GameBase {
     // Set when a saved game exists; saveGame writes it first.
-    protected boolean hasFocus;
+    protected boolean gameSaved;
     private DataInputStream file;
     private byte[][] pack;
 

@@ -5,8 +5,8 @@ package fenleria;
  */
 public class GameBase {
     // Magnitude of the last key code and its game action; a release sets both to 16777215.
-    public static int frameLimit = 16777215;
-    public static int frameCount = 16777215;
+    public static int keyCode = 16777215;
+    public static int gameAction = 16777215;
     // Frame counter, advanced once a frame by the MIDlet's loop; paint and update blink on it.
-    public static int nextId;
+    public static int frameCounter;
 }

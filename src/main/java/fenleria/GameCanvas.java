@@ -33,14 +33,14 @@ public final class GameCanvas extends FullCanvas
    }
    
    /**
-    * While dirty is set, presses are dropped entirely. Negative key codes are stored as their
-    * magnitude, so keyCode -6 gives frameLimit 6.
+    * While inputLocked is set, presses are dropped entirely. Negative key codes are stored as their
+    * magnitude, so key code -6 gives keyCode 6.
     */
    protected final void keyPressed(int keyCode) {
-     if (this.gameState.dirty) return;
-     GameBase.frameLimit = keyCode;
-     if (keyCode < 0) GameBase.frameLimit = -keyCode;
-     GameBase.frameCount = getGameAction(keyCode);
+     if (this.gameState.inputLocked) return;
+     GameBase.keyCode = keyCode;
+     if (keyCode < 0) GameBase.keyCode = -keyCode;
+     GameBase.gameAction = getGameAction(keyCode);
      this.screenFlow.handleInput();
    }
  
@@ -49,17 +49,17 @@ public final class GameCanvas extends FullCanvas
     * keyPressed sets them to anything else.
     */
    protected final void keyReleased(int keyCode) {
-     GameBase.frameLimit = 16777215;
-     GameBase.frameCount = 16777215;
+     GameBase.keyCode = 16777215;
+     GameBase.gameAction = 16777215;
    }
    
    /**
-    * When active is set, the previous frame stays on screen. The Graphics is kept in a field for
+    * When suspended is set, the previous frame stays on screen. The Graphics is kept in a field for
     * the helpers, so they may only run inside paint.
     */
    protected final void paint(Graphics g) {
      // States outside 0-3 draw nothing.
-     if (this.gameState.active) return;
+     if (this.gameState.suspended) return;
      this.graphics = g;
      
      this.graphics.setFont(this.gameState.font);
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas
        fillArea(0, 0, 240, 320, GameData.colors[1]);
        
        this.graphics.setClip(0, 0, 240, 320);
-       this.graphics.drawImage(this.gameState.imageItem, 0, 0, 0);
+       this.graphics.drawImage(this.gameState.imageFrame, 0, 0, 0);
        this.graphics.setColor(GameData.colors[0]);
        for (i = 0; i < 2; i++) {
          // With screenWidth 240, charWidth 12 and lineHeight 16, textX is 32 + 70 = 102 and textY
@@ -84,17 +84,17 @@ public final class GameCanvas extends FullCanvas
        }
        
        // loading bar
-       byte b3 = this.gameState.menuCursor;
-       byte b4 = this.gameState.lineSpacing;
-       this.gameState.scrollX = 80;
-       this.gameState.scrollY = 262;
-       // The clip width menuCursor limits how much of the striped bar fill shows. The border below
+       byte b3 = this.gameState.loadProgress;
+       byte b4 = this.gameState.barHeight;
+       this.gameState.barX = 80;
+       this.gameState.barY = 262;
+       // The clip width loadProgress limits how much of the striped bar fill shows. The border below
        // resets the clip to the full 81 by 17 box.
-       this.graphics.setClip(this.gameState.scrollX, this.gameState.scrollY, b3, b4);
+       this.graphics.setClip(this.gameState.barX, this.gameState.barY, b3, b4);
        int i1 = 16;
        int i2 = 80;
-       int i3 = this.gameState.scrollX;
-       int i4 = this.gameState.scrollY;
+       int i3 = this.gameState.barX;
+       int i4 = this.gameState.barY;
        
        this.graphics.setColor(8751201);
        this.graphics.drawLine(i3 + 2, i4 + 2, i3 + i2 - 2, i4 + 2);
@@ -167,28 +167,28 @@ public final class GameCanvas extends FullCanvas
        
      case 1:
        fillArea(0, 0, 240, 320, GameData.colors[1]);
-       drawColoredText(this.gameState.lastText, this.gameState.textStartX, this.gameState.cursorX, 
-         this.gameState.cursorY, this.gameState.targetX, GameData.colors[0], 
+       drawColoredText(this.gameState.lastText, this.gameState.textStartX, this.gameState.introY, 
+         this.gameState.introWidth, this.gameState.introHeight, GameData.colors[0], 
          32, 21);
        
        this.graphics.setClip(0, 0, 240, 320);
-       this.graphics.drawImage(this.gameState.imageItem, 0, 0, 0);
+       this.graphics.drawImage(this.gameState.imageFrame, 0, 0, 0);
        
-       // The clip height is 60 * gold, so gold 0 hides the skip hint and 1 shows it.
-       this.graphics.setClip(20 + (200 - this.gameState.skipHint.length() * this.gameState.charWidth) / 2, 240 + (60 - this.gameState.lineHeight) / 2, 200, 60 * this.gameState.gold);
+       // The clip height is 60 * hintShown, so hintShown 0 hides the skip hint and 1 shows it.
+       this.graphics.setClip(20 + (200 - this.gameState.skipHint.length() * this.gameState.charWidth) / 2, 240 + (60 - this.gameState.lineHeight) / 2, 200, 60 * this.gameState.hintShown);
        
        this.graphics.setColor(GameData.colors[0]);
        this.graphics.drawString(this.gameState.skipHint, 20 + (200 - this.gameState.skipHint.length() * this.gameState.charWidth) / 2, 240 + (60 - this.gameState.lineHeight) / 2, 0);
        break;
        
      case 3:
-       int i5 = this.gameState.score;
+       int i5 = this.gameState.revealHeight;
        
        fillArea(0, 0, 240, 320, GameData.colors[1]);
-       this.graphics.drawImage(this.gameState.imageItem, 0, 0, 0);
+       this.graphics.drawImage(this.gameState.imageFrame, 0, 0, 0);
        
-       // The two background bands leave rows 160 - score to 160 + score uncovered. With score 40,
-       // the image shows from 120 to 200, so a growing score opens the picture from the middle.
+       // The two background bands leave rows 160 - revealHeight to 160 + revealHeight uncovered. With revealHeight 40,
+       // the image shows from 120 to 200, so a growing revealHeight opens the picture from the middle.
        this.graphics.setClip(0, 0 - i5, 240, 160);
        this.graphics.setColor(GameData.colors[1]);
        this.graphics.fillRect(0, 0 - i5, 240, 160);
@@ -200,55 +200,55 @@ public final class GameCanvas extends FullCanvas
        
      case 2:
        fillArea(0, 0, 240, 320, GameData.colors[1]);
-       this.graphics.drawImage(this.gameState.imageItem, 0, 0, 0);
-       // The NPC image is centred in the 176 by 208 area starting at (cellSize, 21). When isSaving
+       this.graphics.drawImage(this.gameState.imageFrame, 0, 0, 0);
+       // The scene picture is centred in the 176 by 208 area starting at (viewX, 21). When sceneHidden
        // is set, that area is blanked again right after.
-       this.graphics.drawImage(this.gameState.imageNpc, this.gameState.cellSize + (176 - this.gameState.imageNpc.getWidth()) / 2, 21 + (208 - this.gameState.imageNpc.getHeight()) / 2, 0);
+       this.graphics.drawImage(this.gameState.imageScene, this.gameState.viewX + (176 - this.gameState.imageScene.getWidth()) / 2, 21 + (208 - this.gameState.imageScene.getHeight()) / 2, 0);
        
-       if (this.gameState.isSaving) {
-         fillArea(this.gameState.cellSize, 21, 176, 208, GameData.colors[1]);
+       if (this.gameState.sceneHidden) {
+         fillArea(this.gameState.viewX, 21, 176, 208, GameData.colors[1]);
        }
        
-       if (this.gameState.paused) {
-         // mapData rows are read as width, height, x, y.
-         this.graphics.setClip(this.gameState.mapData[0][2], this.gameState.mapData[0][3], this.gameState.mapData[0][0], this.gameState.mapData[0][1]);
-         this.graphics.drawImage(this.gameState.imageIcon, this.gameState.mapData[0][2], this.gameState.mapData[0][3], 0);
+       if (this.gameState.iconShown) {
+         // regions rows are read as width, height, x, y.
+         this.graphics.setClip(this.gameState.regions[0][2], this.gameState.regions[0][3], this.gameState.regions[0][0], this.gameState.regions[0][1]);
+         this.graphics.drawImage(this.gameState.imageIcon, this.gameState.regions[0][2], this.gameState.regions[0][3], 0);
        }
        
-       switch (this.gameState.enemyIndex) {
+       switch (this.gameState.storyStep) {
        case 32: 
        case 33: 
        case 51: 
        case 52: 
          for (int i6 = 0; i6 < 2; i6++)
          {
-           if (this.gameState.flags[i6]) {
-             this.graphics.setClip(this.gameState.mapData[i6][2], this.gameState.mapData[i6][3], this.gameState.mapData[i6][0], this.gameState.mapData[i6][1]);
+           if (this.gameState.regionEnabled[i6]) {
+             this.graphics.setClip(this.gameState.regions[i6][2], this.gameState.regions[i6][3], this.gameState.regions[i6][0], this.gameState.regions[i6][1]);
              
-             this.graphics.drawImage(this.gameState.buttonImages[i6], this.gameState.mapData[i6][2], this.gameState.mapData[i6][3], 0);
+             this.graphics.drawImage(this.gameState.regionImages[i6], this.gameState.regions[i6][2], this.gameState.regions[i6][3], 0);
            } }
          break;
        }
        
-       if (this.gameState.loaded2) {
-         this.graphics.setClip(this.gameState.timer, this.gameState.delay, 16, 14);
-         // imageEffect is a strip of 16-pixel frames. Shifting it left by counter * 16 puts frame
-         // counter in the 16 by 14 clip.
-         this.graphics.drawImage(this.gameState.imageEffect, this.gameState.timer - (this.gameState.counter << 4), this.gameState.delay, 0);
+       if (this.gameState.pointerShown) {
+         this.graphics.setClip(this.gameState.pointerX, this.gameState.pointerY, 16, 14);
+         // imagePointer is a strip of 16-pixel frames. Shifting it left by pointerFrame * 16 puts frame
+         // pointerFrame in the 16 by 14 clip.
+         this.graphics.drawImage(this.gameState.imagePointer, this.gameState.pointerX - (this.gameState.pointerFrame << 4), this.gameState.pointerY, 0);
        }
        
-       if (this.gameState.sceneIndex == 0) {
+       if (this.gameState.flowMode == 0) {
          int i7; if (this.gameState.menuIndex == 125) {
            for (i7 = 0; i7 < 2; i7++) {
              this.graphics.setClip(54, 131 + i7 * 27, 131, 25);
-             // numberImages[5] holds two 25-pixel states stacked. Drawing it 25 pixels up shows
-             // the lower state for plain rows, and the row at maxHp is drawn unshifted, so it
+             // menuImages[5] holds two 25-pixel states stacked. Drawing it 25 pixels up shows
+             // the lower state for plain rows, and the row at cursor is drawn unshifted, so it
              // shows the upper state.
-             this.graphics.drawImage(this.gameState.numberImages[5], 54, 131 + i7 * 27 - 25, 0);
+             this.graphics.drawImage(this.gameState.menuImages[5], 54, 131 + i7 * 27 - 25, 0);
            }
            
-           this.graphics.setClip(54, 131 + this.gameState.maxHp * 27, 131, 25);
-           this.graphics.drawImage(this.gameState.numberImages[5], 54, 131 + this.gameState.maxHp * 27, 0);
+           this.graphics.setClip(54, 131 + this.gameState.cursor * 27, 131, 25);
+           this.graphics.drawImage(this.gameState.menuImages[5], 54, 131 + this.gameState.cursor * 27, 0);
            
            this.graphics.setColor(GameData.colors[3]);
            for (i7 = 0; i7 < 2; i7++) {
@@ -274,93 +274,93 @@ public final class GameCanvas extends FullCanvas
              if (this.gameState.selected == 2) {
                i7 = 0;
                
-               GameFlowController.drawPanel(this.gameState.numberImages[2], 56, 36, 128, 80, this.graphics);
+               GameFlowController.drawPanel(this.gameState.menuImages[2], 56, 36, 128, 80, this.graphics);
                
                this.graphics.setClip(99, 41, 42, 41);
-               this.graphics.drawImage(this.gameState.numberImages[3], 99, 41, 0);
+               this.graphics.drawImage(this.gameState.menuImages[3], 99, 41, 0);
                
                for (int i8 = 0; i8 < 2; i8++) {
-                 // numberImages[7] holds 10-pixel arrows side by side, and shifting by i * 10
-                 // picks the second one. nextId % 2 nudges them by one pixel on alternate values.
-                 this.graphics.setClip(40 + i8 * 150 - GameData.nextId % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.numberImages[7], 40 + i8 * 150 - i8 * 10 - GameData.nextId % 2, 67, 0);
+                 // menuImages[7] holds 10-pixel arrows side by side, and shifting by i * 10
+                 // picks the second one. frameCounter % 2 nudges them by one pixel on alternate values.
+                 this.graphics.setClip(40 + i8 * 150 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 40 + i8 * 150 - i8 * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 120, 16, 11);
                // The 16 by 11 clip with the image drawn 20 pixels left shows the third sprite of
-               // numberImages[7].
-               this.graphics.drawImage(this.gameState.numberImages[7], 92, 120 - GameData.nextId % 2, 0);
+               // menuImages[7].
+               this.graphics.drawImage(this.gameState.menuImages[7], 92, 120 - GameData.frameCounter % 2, 0);
                
                this.graphics.setClip(56, 36, 128, 80);
                this.graphics.setColor(GameData.colors[2]);
-               this.graphics.drawString(this.gameState.hintTexts[this.gameState.maxHp], 56 + (128 - this.gameState.itemCount) / 2, 82 + (34 - this.gameState.lineHeight) / 2, 0);
+               this.graphics.drawString(this.gameState.peopleTexts[this.gameState.cursor], 56 + (128 - this.gameState.textWidth) / 2, 82 + (34 - this.gameState.lineHeight) / 2, 0);
                
-               if (this.gameState.npcPositions[this.gameState.maxHp][2] != 15) {
+               if (this.gameState.personPictures[this.gameState.cursor][2] != 15) {
                  this.graphics.setClip(101, 43, 38, 37);
-                 this.graphics.drawImage(this.gameState.imageMenu, 
-                   101 - this.gameState.npcPositions[this.gameState.maxHp][0], 
-                   43 - this.gameState.npcPositions[this.gameState.maxHp][1], 0);
+                 this.graphics.drawImage(this.gameState.imagePerson, 
+                   101 - this.gameState.personPictures[this.gameState.cursor][0], 
+                   43 - this.gameState.personPictures[this.gameState.cursor][1], 0);
                }
              }
              else
              {
-               GameFlowController.drawPanel(this.gameState.numberImages[2], 48, 72, 144, 176, this.graphics);
+               GameFlowController.drawPanel(this.gameState.menuImages[2], 48, 72, 144, 176, this.graphics);
                
-               // Adding weather to maxHp indexes a second block of hint texts.
-               drawWrappedText(this.gameState.hintTexts[this.gameState.weather + this.gameState.maxHp], 50, 74, 144, 176, GameData.colors[0]);
+               // Adding peopleCount to cursor indexes a second block of people texts.
+               drawWrappedText(this.gameState.peopleTexts[this.gameState.peopleCount + this.gameState.cursor], 50, 74, 144, 176, GameData.colors[0]);
                
                for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(32 + i7 * 166 - GameData.nextId % 2, 151, 10, 17);
-                 this.graphics.drawImage(this.gameState.numberImages[7], 32 + i7 * 166 - i7 * 10 - GameData.nextId % 2, 151, 0);
+                 this.graphics.setClip(32 + i7 * 166 - GameData.frameCounter % 2, 151, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 32 + i7 * 166 - i7 * 10 - GameData.frameCounter % 2, 151, 0);
                }
                
                this.graphics.setClip(112, 252, 16, 11);
-               this.graphics.drawImage(this.gameState.numberImages[7], 92, 252 - GameData.nextId % 2, 0);
+               this.graphics.drawImage(this.gameState.menuImages[7], 92, 252 - GameData.frameCounter % 2, 0);
              }
              break;
            
            case 8: 
              drawTopBar();
-             // With optionCount 0, paint ends here after the top bar.
-             if (this.gameState.optionCount == 0) return;
+             // With propCount 0, paint ends here after the top bar.
+             if (this.gameState.propCount == 0) return;
              if (this.gameState.selected == 0) {
                // This splits the free height of the 80-pixel panel, after the 41-pixel icon and
                // one text line, into three gaps: lineHeight 16 gives 7.
                int i9 = (80 - (41 + this.gameState.lineHeight)) / 3;
                
-               GameFlowController.drawPanel(this.gameState.numberImages[2], 64, 36, 112, 80, this.graphics);
+               GameFlowController.drawPanel(this.gameState.menuImages[2], 64, 36, 112, 80, this.graphics);
                
                this.graphics.setClip(64, 36, 112, 80);
-               this.graphics.drawImage(this.gameState.numberImages[3], 99, i9 + 36, 0);
+               this.graphics.drawImage(this.gameState.menuImages[3], 99, i9 + 36, 0);
                this.graphics.setColor(GameData.colors[2]);
-               this.graphics.drawString(this.gameState.optionTexts[this.gameState.maxHp], 64 + (112 - this.gameState.charWidth * this.gameState.optionTexts[this.gameState.maxHp].length()) / 2, 36 + i9 * 2 + 41, 0);
+               this.graphics.drawString(this.gameState.propTexts[this.gameState.cursor], 64 + (112 - this.gameState.charWidth * this.gameState.propTexts[this.gameState.cursor].length()) / 2, 36 + i9 * 2 + 41, 0);
                
-               // collisionMap rows are read as source x, source y, width, height in imageHero. The
+               // propSprites rows are read as source x, source y, width, height in imageProps. The
                // sprite is centred in the 112 by 41 icon cell.
-               this.graphics.setClip(64 + (112 - this.gameState.collisionMap[this.gameState.maxHp][2]) / 2, i9 + 36 + (41 - this.gameState.collisionMap[this.gameState.maxHp][3]) / 2, this.gameState.collisionMap[this.gameState.maxHp][2], this.gameState.collisionMap[this.gameState.maxHp][3]);
+               this.graphics.setClip(64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2, i9 + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2, this.gameState.propSprites[this.gameState.cursor][2], this.gameState.propSprites[this.gameState.cursor][3]);
                
-               this.graphics.drawImage(this.gameState.imageHero, 64 + (112 - this.gameState.collisionMap[this.gameState.maxHp][2]) / 2 - this.gameState.collisionMap[this.gameState.maxHp][0], i9 + 36 + (41 - this.gameState.collisionMap[this.gameState.maxHp][3]) / 2 - this.gameState.collisionMap[this.gameState.maxHp][1], 0);
+               this.graphics.drawImage(this.gameState.imageProps, 64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2 - this.gameState.propSprites[this.gameState.cursor][0], i9 + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2 - this.gameState.propSprites[this.gameState.cursor][1], 0);
                
                for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(48 + i7 * 134 - GameData.nextId % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.numberImages[7], 48 + i7 * 134 - i7 * 10 - GameData.nextId % 2, 67, 0);
+                 this.graphics.setClip(48 + i7 * 134 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i7 * 134 - i7 * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 120, 16, 11);
-               this.graphics.drawImage(this.gameState.numberImages[7], 92, 120 - GameData.nextId % 2, 0);
+               this.graphics.drawImage(this.gameState.menuImages[7], 92, 120 - GameData.frameCounter % 2, 0);
              }
              else if (this.gameState.selected == 1) {
-               GameFlowController.drawPanel(this.gameState.numberImages[2], 64, 12, 112, 128, this.graphics);
+               GameFlowController.drawPanel(this.gameState.menuImages[2], 64, 12, 112, 128, this.graphics);
                
-               drawWrappedText(this.gameState.optionTexts[this.gameState.optionCount + this.gameState.maxHp], 66, 14, 110, 124, GameData.colors[0]);
+               drawWrappedText(this.gameState.propTexts[this.gameState.propCount + this.gameState.cursor], 66, 14, 110, 124, GameData.colors[0]);
                
                for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(48 + i7 * 134 - GameData.nextId % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.numberImages[7], 48 + i7 * 134 - i7 * 10 - GameData.nextId % 2, 67, 0);
+                 this.graphics.setClip(48 + i7 * 134 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i7 * 134 - i7 * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 8, 16, 11);
-               this.graphics.drawImage(this.gameState.numberImages[7], 76, 8 - GameData.nextId % 2, 0);
+               this.graphics.drawImage(this.gameState.menuImages[7], 76, 8 - GameData.frameCounter % 2, 0);
              }
              break;
            
@@ -374,25 +374,25 @@ public final class GameCanvas extends FullCanvas
              
              int i11 = (96 - i10 * this.gameState.lineHeight) / (i10 + 1);
              
-             GameFlowController.drawPanel(this.gameState.numberImages[2], 48, 36, 144, 112, this.graphics);
+             GameFlowController.drawPanel(this.gameState.menuImages[2], 48, 36, 144, 112, this.graphics);
              
-             GameFlowController.drawPanel(this.gameState.numberImages[4], 56, 44, 128, 96, this.graphics);
+             GameFlowController.drawPanel(this.gameState.menuImages[4], 56, 44, 128, 96, this.graphics);
              
              this.graphics.setClip(48, 36, 144, 112);
-             // The highlight bar is 64 copies of numberImages[8] at 2-pixel steps, covering the
+             // The highlight bar is 64 copies of menuImages[8] at 2-pixel steps, covering the
              // 128-pixel inner panel.
              for (int i12 = 0; i12 < 64; i12++) {
-               this.graphics.drawImage(this.gameState.numberImages[8], 56 + (i12 << 1), 44 + i11 + this.gameState.maxHp % i10 * (i11 + this.gameState.lineHeight) - (20 - this.gameState.lineHeight) / 2, 0);
+               this.graphics.drawImage(this.gameState.menuImages[8], 56 + (i12 << 1), 44 + i11 + this.gameState.cursor % i10 * (i11 + this.gameState.lineHeight) - (20 - this.gameState.lineHeight) / 2, 0);
              }
              
              this.graphics.setColor(GameData.colors[1]);
-             // The page starts at maxHp rounded down to a multiple of i10: maxHp 7 with 5 rows
-             // starts at 5 and highlights row 2. Listing stops early at index saveSlot.
+             // The page starts at cursor rounded down to a multiple of i10: cursor 7 with 5 rows
+             // starts at 5 and highlights row 2. Listing stops early at index keywordCount.
              for (int i12 = 0; (i12 < i10) && 
-               (this.gameState.maxHp / i10 * i10 + i12 != this.gameState.saveSlot); i12++)
+               (this.gameState.cursor / i10 * i10 + i12 != this.gameState.keywordCount); i12++)
              {
-               this.graphics.drawString(this.gameState.itemNames[this.gameState.maxHp / i10 * i10 + i12], 
-                 56 + (128 - this.gameState.charWidth * this.gameState.itemNames[this.gameState.maxHp / i10 * i10 + i12].length()) / 2, 44 + i11 + i12 * (i11 + this.gameState.lineHeight), 0);
+               this.graphics.drawString(this.gameState.keywordNames[this.gameState.cursor / i10 * i10 + i12], 
+                 56 + (128 - this.gameState.charWidth * this.gameState.keywordNames[this.gameState.cursor / i10 * i10 + i12].length()) / 2, 44 + i11 + i12 * (i11 + this.gameState.lineHeight), 0);
              }
              
              break;
@@ -402,16 +402,16 @@ public final class GameCanvas extends FullCanvas
              for (int i13 = 0; i13 < 5; i13++)
              {
                // The 0 * (i13 + 1) term is always zero, so rows sit 24 pixels apart from y 24. Row
-               // i shows the 11-pixel label i of numberImages[9].
+               // i shows the 11-pixel label i of menuImages[9].
                this.graphics.setClip(61, 24 + 0 * (i13 + 1) + i13 * 24, 118, 24);
-               this.graphics.drawImage(this.gameState.numberImages[10], 61, 24 + 0 * (i13 + 1) + i13 * 24, 0);
+               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 0 * (i13 + 1) + i13 * 24, 0);
                
                this.graphics.setClip(61, 24 + 0 * (i13 + 1) + i13 * 24 + 6, 118, 11);
-               this.graphics.drawImage(this.gameState.numberImages[9], 106, 24 + 0 * (i13 + 1) + i13 * 24 + 6 - i13 * 11, 0);
+               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 0 * (i13 + 1) + i13 * 24 + 6 - i13 * 11, 0);
              }
              
-             this.graphics.setClip(81, 24 + 0 * (this.gameState.maxHp + 1) + this.gameState.maxHp * 24, 16, 24);
-             this.graphics.drawImage(this.gameState.imageEffect, 81, 24 + 0 * (this.gameState.maxHp + 1) + this.gameState.maxHp * 24 + 5, 0);
+             this.graphics.setClip(81, 24 + 0 * (this.gameState.cursor + 1) + this.gameState.cursor * 24, 16, 24);
+             this.graphics.drawImage(this.gameState.imagePointer, 81, 24 + 0 * (this.gameState.cursor + 1) + this.gameState.cursor * 24 + 5, 0);
              
              break;
            
@@ -420,16 +420,16 @@ public final class GameCanvas extends FullCanvas
              for (int i14 = 0; i14 < 2; i14++)
              {
                // Rows here sit 48 pixels apart starting at y 48, showing labels 5 and 6 of
-               // numberImages[9].
+               // menuImages[9].
                this.graphics.setClip(61, 24 + 24 * (i14 + 1) + i14 * 24, 118, 24);
-               this.graphics.drawImage(this.gameState.numberImages[10], 61, 24 + 24 * (i14 + 1) + i14 * 24, 0);
+               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 24 * (i14 + 1) + i14 * 24, 0);
                
                this.graphics.setClip(61, 24 + 24 * (i14 + 1) + i14 * 24 + 6, 118, 11);
-               this.graphics.drawImage(this.gameState.numberImages[9], 106, 24 + 24 * (i14 + 1) + i14 * 24 + 6 - (i14 + 5) * 11, 0);
+               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 24 * (i14 + 1) + i14 * 24 + 6 - (i14 + 5) * 11, 0);
              }
              
-             this.graphics.setClip(81, 24 + 24 * (this.gameState.maxHp + 1) + this.gameState.maxHp * 24, 16, 24);
-             this.graphics.drawImage(this.gameState.imageEffect, 81, 24 + 24 * (this.gameState.maxHp + 1) + this.gameState.maxHp * 24 + 5, 0);
+             this.graphics.setClip(81, 24 + 24 * (this.gameState.cursor + 1) + this.gameState.cursor * 24, 16, 24);
+             this.graphics.drawImage(this.gameState.imagePointer, 81, 24 + 24 * (this.gameState.cursor + 1) + this.gameState.cursor * 24 + 5, 0);
              
              break;
            
@@ -440,18 +440,18 @@ public final class GameCanvas extends FullCanvas
            case 16: 
              drawTopBar();
              this.graphics.setClip(50, 60, 140, 48);
-             this.graphics.drawImage(this.gameState.doorImages[1], 50, 60, 0);
-             // The marker moves 56 pixels per maxHp step from x 80.
-             this.graphics.drawImage(this.gameState.doorImages[0], 50 + (30 + this.gameState.maxHp * 56), 85, 0);
+             this.graphics.drawImage(this.gameState.soundImages[1], 50, 60, 0);
+             // The marker moves 56 pixels per cursor step from x 80.
+             this.graphics.drawImage(this.gameState.soundImages[0], 50 + (30 + this.gameState.cursor * 56), 85, 0);
              
              break;
            
            case 17: 
              fillArea(0, 0, 240, 320, GameData.colors[1]);
-             this.graphics.setClip((240 - this.gameState.imageTitle.getWidth()) / 2, 0, 
+             this.graphics.setClip((240 - this.gameState.imageHelp.getWidth()) / 2, 0, 
                240, 320);
-             // The title image scrolls up 30 pixels per animFrame.
-             this.graphics.drawImage(this.gameState.imageTitle, (240 - this.gameState.imageTitle.getWidth()) / 2, 0 - this.gameState.animFrame * 30, 0);
+             // The help picture scrolls up 30 pixels per helpPage.
+             this.graphics.drawImage(this.gameState.imageHelp, (240 - this.gameState.imageHelp.getWidth()) / 2, 0 - this.gameState.helpPage * 30, 0);
              
              break;
            
@@ -462,15 +462,15 @@ public final class GameCanvas extends FullCanvas
              i7 = (80 - 2 * this.gameState.lineHeight) / 3;
              int i15 = (112 - 4 * this.gameState.charWidth) / 3;
              String[] choiceTexts = { "确定", "取消", "是否提交?" };
-             GameFlowController.drawPanel(this.gameState.numberImages[2], 64, 36, 112, 80, this.graphics);
+             GameFlowController.drawPanel(this.gameState.menuImages[2], 64, 36, 112, 80, this.graphics);
              
              this.graphics.setColor(GameData.colors[4]);
              
-             // The highlight box surrounds button maxHp with 3 pixels of padding on each side.
-             this.graphics.setClip(64 + (this.gameState.maxHp + 1) * i15 + this.gameState.maxHp * (2 * this.gameState.charWidth) - 3, 
+             // The highlight box surrounds button cursor with 3 pixels of padding on each side.
+             this.graphics.setClip(64 + (this.gameState.cursor + 1) * i15 + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
                36 + i7 * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
                this.gameState.lineHeight + 6);
-             this.graphics.fillRect(64 + (this.gameState.maxHp + 1) * i15 + this.gameState.maxHp * (2 * this.gameState.charWidth) - 3, 
+             this.graphics.fillRect(64 + (this.gameState.cursor + 1) * i15 + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
                36 + i7 * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
                this.gameState.lineHeight + 6);
              this.graphics.setColor(GameData.colors[0]);
@@ -487,13 +487,13 @@ public final class GameCanvas extends FullCanvas
            
            case 19: 
              drawTopBar();
-             if (this.gameState.tileMap[this.gameState.maxHp] == 10) {
-               // paint itself grows speed by 2 per frame, stopping once it reaches 126 or more.
+             if (this.gameState.propIds[this.gameState.cursor] == 10) {
+               // paint itself grows boxReveal by 2 per frame, stopping once it reaches 126 or more.
                // The clip reveals the text box downward.
-               if (this.gameState.speed < 126) {
-                 this.gameState.speed += 2;
+               if (this.gameState.boxReveal < 126) {
+                 this.gameState.boxReveal += 2;
                }
-               this.graphics.setClip(65, 97, 109, this.gameState.speed);
+               this.graphics.setClip(65, 97, 109, this.gameState.boxReveal);
                this.graphics.drawImage(this.gameState.imageTextBox, 65, 97, 0);
              }
              
@@ -501,74 +501,74 @@ public final class GameCanvas extends FullCanvas
            
            case 23: 
              drawTopBar();
-             // difficulty is the number of remaining attempts shown in the message.
-             String str = "提交错误!," + "您还有" + this.gameState.difficulty + 
+             // attemptsLeft is the number of remaining attempts shown in the message.
+             String str = "提交错误!," + "您还有" + this.gameState.attemptsLeft + 
                "次机会" + ",3" + "次提交失败" + "," + 
                "则游戏结束";
              
-             GameFlowController.drawPanel(this.gameState.numberImages[2], 48, 36, 144, 112, this.graphics);
+             GameFlowController.drawPanel(this.gameState.menuImages[2], 48, 36, 144, 112, this.graphics);
              
              drawWrappedText(str, 54, 42, 138, 106, GameData.colors[0]);
              break;
            
            case 26: 
-             fillArea(this.gameState.cellSize, 21, 176, 208, GameData.colors[1]);
-             if (this.gameState.equipment[this.gameState.maxHp] < 16) {
-               this.graphics.drawImage(this.gameState.imageNpc, this.gameState.cellSize, 21, 0);
+             fillArea(this.gameState.viewX, 21, 176, 208, GameData.colors[1]);
+             if (this.gameState.placeScenes[this.gameState.cursor] < 16) {
+               this.graphics.drawImage(this.gameState.imageScene, this.gameState.viewX, 21, 0);
              }
-             this.graphics.setClip(32, 229 - this.gameState.arrowImages[1].getHeight(), 
-               this.gameState.arrowImages[1].getWidth(), this.gameState.arrowImages[1].getHeight());
-             this.graphics.drawImage(this.gameState.arrowImages[1], 32, 229 - this.gameState.arrowImages[1].getHeight(), 0);
+             this.graphics.setClip(32, 229 - this.gameState.portraitImages[1].getHeight(), 
+               this.gameState.portraitImages[1].getWidth(), this.gameState.portraitImages[1].getHeight());
+             this.graphics.drawImage(this.gameState.portraitImages[1], 32, 229 - this.gameState.portraitImages[1].getHeight(), 0);
              this.graphics.setColor(GameData.colors[1]);
-             this.graphics.drawString(this.gameState.charNames[15], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[15].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
+             this.graphics.drawString(this.gameState.charNames[15], 32 + (this.gameState.portraitImages[1].getWidth() - this.gameState.charNames[15].length() * this.gameState.charWidth) / 2, 229 - this.gameState.portraitImages[1].getHeight() + (this.gameState.portraitImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
              drawColoredText(this.gameState.dialogLines[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
              break;
            
            case 29: 
              drawTopBar();
-             // stageRoutes rows give portrait width, height and overlay offset x, y. The portrait
+             // portraits rows give portrait width, height and overlay offset x, y. The portrait
              // is bottom-right aligned at (208, 229).
-             this.graphics.setClip(208 - this.gameState.stageRoutes[this.gameState.endingType][0], 
-               229 - this.gameState.stageRoutes[this.gameState.endingType][1], 
-               this.gameState.stageRoutes[this.gameState.endingType][0], 
-               this.gameState.stageRoutes[this.gameState.endingType][1]);
-             this.graphics.drawImage(this.gameState.arrowImages[0], 
-               208 - this.gameState.stageRoutes[this.gameState.endingType][0], 
-               229 - this.gameState.stageRoutes[this.gameState.endingType][1], 0);
-             this.graphics.setClip(32, 229 - this.gameState.arrowImages[1].getHeight(), 
-               this.gameState.arrowImages[1].getWidth(), this.gameState.arrowImages[1].getHeight());
-             this.graphics.drawImage(this.gameState.arrowImages[1], 32, 229 - this.gameState.arrowImages[1].getHeight(), 0);
+             this.graphics.setClip(208 - this.gameState.portraits[this.gameState.talkPartner][0], 
+               229 - this.gameState.portraits[this.gameState.talkPartner][1], 
+               this.gameState.portraits[this.gameState.talkPartner][0], 
+               this.gameState.portraits[this.gameState.talkPartner][1]);
+             this.graphics.drawImage(this.gameState.portraitImages[0], 
+               208 - this.gameState.portraits[this.gameState.talkPartner][0], 
+               229 - this.gameState.portraits[this.gameState.talkPartner][1], 0);
+             this.graphics.setClip(32, 229 - this.gameState.portraitImages[1].getHeight(), 
+               this.gameState.portraitImages[1].getWidth(), this.gameState.portraitImages[1].getHeight());
+             this.graphics.drawImage(this.gameState.portraitImages[1], 32, 229 - this.gameState.portraitImages[1].getHeight(), 0);
              this.graphics.setColor(GameData.colors[1]);
-             this.graphics.drawString(this.gameState.charNames[this.gameState.endingType], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[this.gameState.endingType].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
-             drawColoredText(this.gameState.creditNames[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
+             this.graphics.drawString(this.gameState.charNames[this.gameState.talkPartner], 32 + (this.gameState.portraitImages[1].getWidth() - this.gameState.charNames[this.gameState.talkPartner].length() * this.gameState.charWidth) / 2, 229 - this.gameState.portraitImages[1].getHeight() + (this.gameState.portraitImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
+             drawColoredText(this.gameState.freeTalkLines[0], 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
              break;
            }
            
          }
          
-       } else if (this.gameState.sceneIndex == 1) {
+       } else if (this.gameState.flowMode == 1) {
          String str;
          int i17;
          int i18;
-         switch (this.gameState.battleTurn)
+         switch (this.gameState.command)
          {
          case 9: 
-           // The unsigned shift reads the top byte of enemyHp as 0..255, so a set high bit is not
+           // The unsigned shift reads the top byte of fade as 0..255, so a set high bit is not
            // negative. It is the pattern density, the low 24 bits are the colour, and OR-ing in
            // 0xFF000000 keeps the colour argument opaque.
-           if ((i17 = this.gameState.enemyHp >>> 24) > 0) {
-             i18 = this.gameState.enemyHp & 0x00FFFFFF | 0xFF000000;
+           if ((i17 = this.gameState.fade >>> 24) > 0) {
+             i18 = this.gameState.fade & 0x00FFFFFF | 0xFF000000;
              
-             fillPattern(this.gameState.cellSize, 21, 176, 208, i18, i17);
+             fillPattern(this.gameState.viewX, 21, 176, 208, i18, i17);
            }
            break;
          
          case 22: 
            str = "全剧完";
-           fillArea(this.gameState.cellSize, 21, 176, 208, GameData.colors[1]);
-           this.graphics.setClip(this.gameState.cellSize, 21, 176, 208);
+           fillArea(this.gameState.viewX, 21, 176, 208, GameData.colors[1]);
+           this.graphics.setClip(this.gameState.viewX, 21, 176, 208);
            this.graphics.setColor(GameData.colors[0]);
-           this.graphics.drawString(str, this.gameState.cellSize + (176 - str.length() * this.gameState.charWidth) / 2, 21 + (208 - this.gameState.lineHeight) / 2, 0);
+           this.graphics.drawString(str, this.gameState.viewX + (176 - str.length() * this.gameState.charWidth) / 2, 21 + (208 - this.gameState.lineHeight) / 2, 0);
            
            break;
          
@@ -576,47 +576,47 @@ public final class GameCanvas extends FullCanvas
            drawColoredText(this.gameState.lastText, 20, 250, 200, this.gameState.lineHeight << 1, GameData.colors[0], 20, 250);
            
            // Speaker values below 18 get a name box, and only those below 15 also get a portrait.
-           if (this.gameState.itemPrices[this.gameState.heroY] < 18)
+           if (this.gameState.speakers[this.gameState.lineIndex] < 18)
            {
-             if (this.gameState.itemPrices[this.gameState.heroY] < 15) {
+             if (this.gameState.speakers[this.gameState.lineIndex] < 15) {
                this.graphics.setClip(208 - 
-                 this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][0], 
+                 this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][0], 
                  229 - 
-                 this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][1], 
-                 this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][0], 
-                 this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][1]);
+                 this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][1], 
+                 this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][0], 
+                 this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][1]);
                
-               this.graphics.drawImage(this.gameState.arrowImages[0], 
-                 208 - this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][0], 
-                 229 - this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][1], 0);
-               // talkIndex 5 means no overlay. Otherwise the eventData row gives the overlay clip
-               // size and its source offset inside arrowImages[0].
-               if (this.gameState.talkIndex[this.gameState.heroY] != 5) {
+               this.graphics.drawImage(this.gameState.portraitImages[0], 
+                 208 - this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][0], 
+                 229 - this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][1], 0);
+               // expressions 5 means no overlay. Otherwise the expressionRects row gives the overlay clip
+               // size and its source offset inside portraitImages[0].
+               if (this.gameState.expressions[this.gameState.lineIndex] != 5) {
                  this.graphics.setClip(208 - 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][0] + 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][2], 
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][0] + 
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][2], 
                    229 - 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][1] + 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][3], 
-                   this.gameState.eventData[this.gameState.itemPrices[this.gameState.heroY]][this.gameState.talkIndex[this.gameState.heroY]][0], 
-                   this.gameState.eventData[this.gameState.itemPrices[this.gameState.heroY]][this.gameState.talkIndex[this.gameState.heroY]][1]);
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][1] + 
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][3], 
+                   this.gameState.expressionRects[this.gameState.speakers[this.gameState.lineIndex]][this.gameState.expressions[this.gameState.lineIndex]][0], 
+                   this.gameState.expressionRects[this.gameState.speakers[this.gameState.lineIndex]][this.gameState.expressions[this.gameState.lineIndex]][1]);
                  
-                 this.graphics.drawImage(this.gameState.arrowImages[0], 
-                   208 - this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][0] + 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][2] - 
-                   this.gameState.eventData[this.gameState.itemPrices[this.gameState.heroY]][this.gameState.talkIndex[this.gameState.heroY]][2], 
+                 this.graphics.drawImage(this.gameState.portraitImages[0], 
+                   208 - this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][0] + 
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][2] - 
+                   this.gameState.expressionRects[this.gameState.speakers[this.gameState.lineIndex]][this.gameState.expressions[this.gameState.lineIndex]][2], 
                    229 - 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][1] + 
-                   this.gameState.stageRoutes[this.gameState.itemPrices[this.gameState.heroY]][3] - 
-                   this.gameState.eventData[this.gameState.itemPrices[this.gameState.heroY]][this.gameState.talkIndex[this.gameState.heroY]][3], 0);
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][1] + 
+                   this.gameState.portraits[this.gameState.speakers[this.gameState.lineIndex]][3] - 
+                   this.gameState.expressionRects[this.gameState.speakers[this.gameState.lineIndex]][this.gameState.expressions[this.gameState.lineIndex]][3], 0);
                }
              }
              
-             this.graphics.setClip(32, 229 - this.gameState.arrowImages[1].getHeight(), 
-               this.gameState.arrowImages[1].getWidth(), this.gameState.arrowImages[1].getHeight());
-             this.graphics.drawImage(this.gameState.arrowImages[1], 32, 229 - this.gameState.arrowImages[1].getHeight(), 0);
+             this.graphics.setClip(32, 229 - this.gameState.portraitImages[1].getHeight(), 
+               this.gameState.portraitImages[1].getWidth(), this.gameState.portraitImages[1].getHeight());
+             this.graphics.drawImage(this.gameState.portraitImages[1], 32, 229 - this.gameState.portraitImages[1].getHeight(), 0);
              this.graphics.setColor(GameData.colors[1]);
-             this.graphics.drawString(this.gameState.charNames[this.gameState.itemPrices[this.gameState.heroY]], 32 + (this.gameState.arrowImages[1].getWidth() - this.gameState.charNames[this.gameState.itemPrices[this.gameState.heroY]].length() * this.gameState.charWidth) / 2, 229 - this.gameState.arrowImages[1].getHeight() + (this.gameState.arrowImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
+             this.graphics.drawString(this.gameState.charNames[this.gameState.speakers[this.gameState.lineIndex]], 32 + (this.gameState.portraitImages[1].getWidth() - this.gameState.charNames[this.gameState.speakers[this.gameState.lineIndex]].length() * this.gameState.charWidth) / 2, 229 - this.gameState.portraitImages[1].getHeight() + (this.gameState.portraitImages[1].getHeight() - this.gameState.lineHeight) / 2, 0);
 
            }
            
@@ -632,32 +632,32 @@ public final class GameCanvas extends FullCanvas
    private void drawGameOver()
    {
      String[] names = { "很遗憾", "游戏结束" };
-     fillArea(this.gameState.cellSize, 21, 176, 208, GameData.colors[1]);
+     fillArea(this.gameState.viewX, 21, 176, 208, GameData.colors[1]);
      
-     this.graphics.setClip(this.gameState.cellSize, 21, 176, 208);
+     this.graphics.setClip(this.gameState.viewX, 21, 176, 208);
      this.graphics.setColor(GameData.colors[0]);
      for (int j3 = 0; j3 < 2; j3++)
-       this.graphics.drawString(names[j3], this.gameState.cellSize + (176 - names[j3].length() * this.gameState.charWidth) / 2, 21 + (208 - 2 * this.gameState.lineHeight) / 3 * (j3 + 1) + j3 * this.gameState.lineHeight, 0);
+       this.graphics.drawString(names[j3], this.gameState.viewX + (176 - names[j3].length() * this.gameState.charWidth) / 2, 21 + (208 - 2 * this.gameState.lineHeight) / 3 * (j3 + 1) + j3 * this.gameState.lineHeight, 0);
    }
  
    private void drawItemList()
    {
-     for (int j = 0; j < this.gameState.selectedCharacter; j++)
+     for (int j = 0; j < this.gameState.partySize; j++)
      {
        this.graphics.setClip(54, 30 + j * 29, 131, 25);
-       this.graphics.drawImage(this.gameState.numberImages[5], 54, 30 + j * 29 - 25, 0);
+       this.graphics.drawImage(this.gameState.menuImages[5], 54, 30 + j * 29 - 25, 0);
      }
      
-     this.graphics.setClip(54, 30 + this.gameState.maxHp * 29, 131, 25);
-     this.graphics.drawImage(this.gameState.numberImages[5], 54, 30 + this.gameState.maxHp * 29, 0);
+     this.graphics.setClip(54, 30 + this.gameState.cursor * 29, 131, 25);
+     this.graphics.drawImage(this.gameState.menuImages[5], 54, 30 + this.gameState.cursor * 29, 0);
      
      this.graphics.setColor(GameData.colors[1]);
-     for (int j = 0; j < this.gameState.selectedCharacter; j++) {
+     for (int j = 0; j < this.gameState.partySize; j++) {
        // The clip is one line high at the text position, so nothing outside the label row is
        // drawn.
-       this.graphics.setClip(54 + (131 - this.gameState.helpTexts[j].length() * this.gameState.charWidth) / 2, 30 + j * 29 + (25 - this.gameState.lineHeight) / 2, 131, this.gameState.lineHeight);
+       this.graphics.setClip(54 + (131 - this.gameState.placeNames[j].length() * this.gameState.charWidth) / 2, 30 + j * 29 + (25 - this.gameState.lineHeight) / 2, 131, this.gameState.lineHeight);
        
-       this.graphics.drawString(this.gameState.helpTexts[j], 54 + (131 - this.gameState.helpTexts[j].length() * this.gameState.charWidth) / 2, 30 + j * 29 + (25 - this.gameState.lineHeight) / 2, 0);
+       this.graphics.drawString(this.gameState.placeNames[j], 54 + (131 - this.gameState.placeNames[j].length() * this.gameState.charWidth) / 2, 30 + j * 29 + (25 - this.gameState.lineHeight) / 2, 0);
      }
    }
    
@@ -694,7 +694,7 @@ public final class GameCanvas extends FullCanvas
            Integer.parseInt(String.valueOf(currentChar))]);
        } else {
          this.graphics.drawChar(currentChar, currentX, 
-           targetY + lineIndex * this.gameState.lineHeight - (this.gameState.targetY - 1) * maxHeight, 0);
+           targetY + lineIndex * this.gameState.lineHeight - (this.gameState.page - 1) * maxHeight, 0);
          
          currentX += this.gameState.font.charWidth(currentChar);
        }
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas
    }
    
    /**
-    * Four 60-pixel tabs are drawn, with the highlight at xpPoints. Labels are centred assuming two
+    * Four 60-pixel tabs are drawn, with the highlight at tab. Labels are centred assuming two
     * characters, and the selected label is redrawn in colors[0].
     */
    private void drawTopBar() {
@@ -710,25 +710,25 @@ public final class GameCanvas extends FullCanvas
      
      int i;
      for (i = 0; i < 4; i++) {
-       this.graphics.drawImage(this.gameState.numberImages[0], i * 60, 0, 0);
+       this.graphics.drawImage(this.gameState.menuImages[0], i * 60, 0, 0);
      }
      
-     this.graphics.drawImage(this.gameState.numberImages[1], this.gameState.xpPoints * 60, 0, 0);
+     this.graphics.drawImage(this.gameState.menuImages[1], this.gameState.tab * 60, 0, 0);
      
      for (i = 0; i < 4; i++) {
        this.graphics.setColor(GameData.colors[1]);
-       this.graphics.drawString(this.gameState.menuLabels[this.gameState.weaponLevel][i], i * 60 + (60 - 2 * this.gameState.charWidth) / 2, (26 - this.gameState.lineHeight) / 2, 0);
+       this.graphics.drawString(this.gameState.menuLabels[this.gameState.tabRow][i], i * 60 + (60 - 2 * this.gameState.charWidth) / 2, (26 - this.gameState.lineHeight) / 2, 0);
      }
      
      this.graphics.setColor(GameData.colors[0]);
-     this.graphics.drawString(this.gameState.menuLabels[this.gameState.weaponLevel][this.gameState.xpPoints], this.gameState.xpPoints * 60 + (60 - 2 * this.gameState.charWidth) / 2, (26 - this.gameState.lineHeight) / 2, 0);
+     this.graphics.drawString(this.gameState.menuLabels[this.gameState.tabRow][this.gameState.tab], this.gameState.tab * 60 + (60 - 2 * this.gameState.charWidth) / 2, (26 - this.gameState.lineHeight) / 2, 0);
      
-     // The remaining-attempt icons show only when music is off and a save exists, one icon per
-     // unit of difficulty.
-     if (this.gameState.musicOn || !this.gameState.hasSave) return;
-     for (i = 0; i < this.gameState.difficulty; i++) {
+     // The remaining-attempt icons show only outside free talk while a question is armed, one icon
+     // per attempt left.
+     if (this.gameState.freeTalking || !this.gameState.questionArmed) return;
+     for (i = 0; i < this.gameState.attemptsLeft; i++) {
        this.graphics.setClip(88 + i * 24, 263, 16, 14);
-       this.graphics.drawImage(this.gameState.imageEffect, 88 + i * 24, 263, 0);
+       this.graphics.drawImage(this.gameState.imagePointer, 88 + i * 24, 263, 0);
      }
    }
    

@@ -16,39 +16,41 @@ public final class GameData extends GameBase {
     public int lineHeight = font.getHeight();
     public int screenWidth = 240;
     // x of the 176 by 208 view, centred on the 240-wide screen.
-    public int cellSize = 32;
+    public int viewX = 32;
     // Height of the loading bar's fill.
-    public byte lineSpacing = 14;
+    public byte barHeight = 14;
     // Key codes of the right (back) and left (confirm) soft keys.
-    public int paddingX = 7;
-    public int paddingY = 6;
+    public int backKey = 7;
+    public int confirmKey = 6;
 
-    public boolean active, dirty, isRunning, isLoading, isSaving, paused, loaded2, talking, hovering,
-            hasSave, musicOn, dialogOpen, inBattle, shaking;
-    public byte stage, sceneIndex, phase, menuIndex, enemyIndex, turn, difficulty, enemyType,
-            actionType, mapId, selectedCharacter, endingType, soundVolume, pendingAction, selected,
-            heroHp, menuCursor, textLength;
-    public int battleTurn, enemyCount, enemySpeed, enemyHp, enemyAtk, enemyDef, heroX, heroY,
-            heroSpeed, targetX, targetY, cursorX, cursorY, textX, textY, textStartX, scrollX, scrollY,
-            score, gold, maxHp, attack, magic, defense, level, xpPoints, weaponLevel, weather,
-            optionCount, saveSlot, itemCount, counter, timer, delay, speed, animFrame, animTimer;
+    public boolean suspended, inputLocked, commandDone, chapterEnd, sceneHidden, iconShown,
+            pointerShown, observing, hovering, questionArmed, freeTalking, dialogDone,
+            confirmPressed, npcShown;
+    public byte stage, flowMode, chapter, menuIndex, storyStep, submitMenu, attemptsLeft, misses,
+            picksMade, regionCount, partySize, talkPartner, freeTalkFile, pickedRegion, selected,
+            pageCount, loadProgress, textLength;
+    public int command, commandPos, commandFrames, fade, enemyAtk, fadeStep, lineCount, lineIndex,
+            lineEnd, introHeight, page, introY, introWidth, textX, textY, textStartX, barX, barY,
+            revealHeight, hintShown, cursor, cursorLast, chosenEntry, savedTab, tabLast, tab,
+            tabRow, peopleCount, propCount, keywordCount, textWidth, pointerFrame, pointerX,
+            pointerY, boxReveal, helpPage, helpLast;
 
-    public Image imageItem, imageNpc, imageEffect, imageHero, imageTextBox, imageMenu, imageIcon,
-            imageTitle;
-    public Image[] numberImages = new Image[11];
-    public Image[] doorImages = new Image[2];
-    public Image[] arrowImages = new Image[2];
-    public Image[] buttonImages = new Image[2];
+    public Image imageFrame, imageScene, imagePointer, imageProps, imageTextBox, imagePerson,
+            imageIcon, imageHelp;
+    public Image[] menuImages = new Image[11];
+    public Image[] soundImages = new Image[2];
+    public Image[] portraitImages = new Image[2];
+    public Image[] regionImages = new Image[2];
 
-    public boolean[] flags = new boolean[2];
-    public boolean[] keyReleased = new boolean[16];
-    public boolean[] keyHeld = new boolean[16];
-    public boolean[] keyPressed = new boolean[16];
-    public boolean[] keyDown = new boolean[16];
-    public boolean[] unlocked = new boolean[14];
-    public boolean[] cleared = new boolean[14];
+    public boolean[] regionEnabled = new boolean[2];
+    public boolean[] peopleGained = new boolean[16];
+    public boolean[] propsHeld = new boolean[16];
+    public boolean[] propAnswers = new boolean[16];
+    public boolean[] peopleAnswers = new boolean[16];
+    public boolean[] keywordsGained = new boolean[14];
+    public boolean[] keywordAnswers = new boolean[14];
     // Menu 2's entries: free talk, places, investigate, pointer. Nothing else opens entry 2.
-    public boolean[] conditions = { false, false, true, false };
+    public boolean[] menuEnabled = { false, false, true, false };
 
     public String lastText, currentText;
     public String skipHint = "按确定键跳过";
@@ -57,23 +59,23 @@ public final class GameData extends GameBase {
     public String[] charNames = { "人物一", "人物二", "人物三", "人物四", "人物五", "人物六",
             "人物七", "人物八", "人物九", "人物十", "人物十一", "人物十二", "人物十三", "人物十四",
             "人物十五", "我", "旁白", "众人" };
-    public String[] chapterTitles, introLines, shopLabels, dialogLines, creditNames, optionTexts,
-            hintTexts, itemNames, helpTexts;
+    public String[] chapterTitles, introLines, storyLines, dialogLines, freeTalkLines, propTexts,
+            peopleTexts, keywordNames, placeNames;
 
-    public int[] rewards, itemPrices;
-    public byte[] talkIndex, itemIds, tileMap, saveSlots, partyMembers, equipment;
-    public int[][] mapData, npcPositions, collisionMap;
+    public int[] script, speakers;
+    public byte[] expressions, peopleIds, propIds, keywordIds, partyMembers, placeScenes;
+    public int[][] regions, personPictures, propSprites;
 
     // Portraits of /people_res 0..14: width, height, and the overlay's x, y inside the portrait.
-    public int[][] stageRoutes = new int[15][];
-    // For each portrait, the overlay of talkIndex 0..3: width, height, and its source x, y.
-    public int[][][] eventData = new int[15][4][];
+    public int[][] portraits = new int[15][];
+    // For each portrait, the overlay of expressions 0..3: width, height, and its source x, y.
+    public int[][][] expressionRects = new int[15][4][];
 
     {
         for (int i = 0; i < 15; i++) {
-            stageRoutes[i] = new int[] { 88, 128, 24, 20 };
+            portraits[i] = new int[] { 88, 128, 24, 20 };
             for (int j = 0; j < 4; j++) {
-                eventData[i][j] = new int[] { 40, 24, 88, j * 24 };
+                expressionRects[i][j] = new int[] { 40, 24, 88, j * 24 };
             }
         }
     }

@@ -75,7 +75,7 @@ public final class MOGI extends MIDlet implements CommandListener, Runnable {
         GameCanvas game = canvas;
         while (canvas == game && game.gameState.menuIndex != 126) {
             game.refresh();
-            GameBase.nextId++;
+            GameBase.frameCounter++;
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -45,7 +45,7 @@ final class Play {
     void frame() {
         canvas.refresh();
         canvas.paint(screen.getGraphics());
-        GameBase.nextId++;
+        GameBase.frameCounter++;
     }
 
     void frames(int count) {
@@ -102,7 +102,7 @@ final class Play {
 
     /** One frame of the script, with OK on a dialogue line that waits for it. */
     void step() {
-        if (data.battleTurn == 3 && !data.isRunning) {
+        if (data.command == 3 && !data.commandDone) {
             press(OK);
         } else {
             frame();
@@ -111,7 +111,7 @@ final class Play {
 
     /** Pages through the dialogue with OK until the script hands over to the menus. */
     Play untilMenus() {
-        for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
+        for (int i = 0; i < 5000 && data.flowMode != 0; i++) {
             step();
         }
         return this;
@@ -125,12 +125,12 @@ final class Play {
     }
 
     /** Plays the story of another chapter step, the way entry 1 of the chapter-end menu does. */
-    Play chapter(int phase, int enemyIndex) {
-        data.sceneIndex = 0;
+    Play chapter(int chapter, int storyStep) {
+        data.flowMode = 0;
         data.menuIndex = 125;
-        data.maxHp = 1;
-        data.phase = (byte) phase;
-        data.enemyIndex = (byte) enemyIndex;
+        data.cursor = 1;
+        data.chapter = (byte) chapter;
+        data.storyStep = (byte) storyStep;
         canvas.keyPressed(OK);
         canvas.keyReleased(OK);
         return this;
@@ -138,13 +138,13 @@ final class Play {
 
     /** Moves the cursor of menu 2 or 5 (LEFT, RIGHT) to an entry and confirms it. */
     void choose(int entry) {
-        press(RIGHT, (entry - data.xpPoints + 4) % 4);
+        press(RIGHT, (entry - data.tab + 4) % 4);
         press(OK);
     }
 
     /** Moves a list cursor (UP, DOWN) to an entry and confirms it. */
     void pick(int entry) {
-        press(entry < data.maxHp ? UP : DOWN, Math.abs(entry - data.maxHp));
+        press(entry < data.cursor ? UP : DOWN, Math.abs(entry - data.cursor));
         press(OK);
     }
 }

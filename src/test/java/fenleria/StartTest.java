@@ -27,12 +27,12 @@ public class StartTest {
         assertEquals("新游戏", list.getString(0));
         midlet.commandAction(List.SELECT_COMMAND, list);
         GameCanvas canvas = (GameCanvas) current(GameCanvas.class);
-        int frame = GameBase.nextId;
-        for (int i = 0; i < 100 && canvas.gameState.menuCursor < 12; i++) {
+        int frame = GameBase.frameCounter;
+        for (int i = 0; i < 100 && canvas.gameState.loadProgress < 12; i++) {
             Thread.sleep(50);
         }
-        assertTrue("the frame loop fills the loading bar", canvas.gameState.menuCursor >= 12);
-        assertTrue(GameBase.nextId > frame);
+        assertTrue("the frame loop fills the loading bar", canvas.gameState.loadProgress >= 12);
+        assertTrue(GameBase.frameCounter > frame);
 
         SystemTest.saveCutShort();
         canvas.gameState.menuIndex = 126;
@@ -47,15 +47,15 @@ public class StartTest {
         GameData data = play.data;
         play.frames(10);
         assertEquals(0, data.stage);
-        assertEquals(40, data.menuCursor);
+        assertEquals(40, data.loadProgress);
         assertEquals("the loading bar fills from the left", 0xFF0000, play.pixel(85, 273));
         assertEquals("and the frame shows past it", 0x3C281E, play.pixel(125, 273));
 
         play.frames(12);
         assertEquals(3, data.stage);
         play.frames(20);
-        assertTrue(data.score > 0 && data.score < 160);
-        int band = 160 + data.score;
+        assertTrue(data.revealHeight > 0 && data.revealHeight < 160);
+        int band = 160 + data.revealHeight;
         assertEquals("the picture shows between the bands", 0x3C281E, play.pixel(10, band - 2));
         assertEquals(0x000000, play.pixel(10, band + 2));
 
@@ -64,22 +64,22 @@ public class StartTest {
         }
         assertEquals(1, data.introLines.length);
         assertEquals(data.introLines[0], data.lastText);
-        int y = data.cursorX;
+        int y = data.introY;
         play.frame();
-        assertEquals("the intro scrolls up", y - 6, data.cursorX);
-        GameBase.nextId = 30;
+        assertEquals("the intro scrolls up", y - 6, data.introY);
+        GameBase.frameCounter = 30;
         play.frame();
-        assertEquals("the skip hint blinks on", 1, data.gold);
-        GameBase.nextId = 45;
+        assertEquals("the skip hint blinks on", 1, data.hintShown);
+        GameBase.frameCounter = 45;
         play.frame();
-        assertEquals("and off", 0, data.gold);
+        assertEquals("and off", 0, data.hintShown);
 
         play.press(Play.OK);
         play.frames(3);
         assertEquals(2, data.stage);
-        assertEquals(1, data.sceneIndex);
-        assertEquals(3, data.battleTurn);
-        assertEquals(32, data.shopLabels.length);
-        assertEquals(data.shopLabels[0], data.lastText);
+        assertEquals(1, data.flowMode);
+        assertEquals(3, data.command);
+        assertEquals(32, data.storyLines.length);
+        assertEquals(data.storyLines[0], data.lastText);
     }
 }

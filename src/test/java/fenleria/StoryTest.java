@@ -18,29 +18,29 @@ public class StoryTest {
     public void dialoguePagesLineByLineWithPortraitsAndNameBoxes() {
         Play play = Play.story();
         GameData data = play.data;
-        assertEquals(0, data.heroY);
-        assertEquals("speaker 18 has no name box", 18, data.itemPrices[0]);
+        assertEquals(0, data.lineIndex);
+        assertEquals("speaker 18 has no name box", 18, data.speakers[0]);
         int scene = play.pixel(33, 210);
-        assertEquals(rgb(data.imageNpc, 1, 189), scene);
-        assertEquals("the long first line takes two pages", 2, data.heroHp);
+        assertEquals(rgb(data.imageScene, 1, 189), scene);
+        assertEquals("the long first line takes two pages", 2, data.pageCount);
 
         play.press(OK);
-        assertEquals(0, data.heroY);
-        assertEquals(2, data.targetY);
+        assertEquals(0, data.lineIndex);
+        assertEquals(2, data.page);
         play.press(OK);
-        assertEquals(1, data.heroY);
-        assertEquals(1, data.targetY);
-        assertEquals(data.shopLabels[1], data.lastText);
-        assertEquals(0, data.itemPrices[1]);
-        assertEquals("name box", rgb(data.arrowImages[1], 1, 1), play.pixel(33, 210));
-        assertEquals("portrait", rgb(data.arrowImages[0], 80, 4), play.pixel(200, 105));
+        assertEquals(1, data.lineIndex);
+        assertEquals(1, data.page);
+        assertEquals(data.storyLines[1], data.lastText);
+        assertEquals(0, data.speakers[1]);
+        assertEquals("name box", rgb(data.portraitImages[1], 1, 1), play.pixel(33, 210));
+        assertEquals("portrait", rgb(data.portraitImages[0], 80, 4), play.pixel(200, 105));
         assertTrue(scene != play.pixel(33, 210));
 
         play.press(OK);
-        assertEquals("speaker 15 has a name box and no portrait", 15, data.itemPrices[2]);
-        assertNull(data.arrowImages[0]);
-        assertEquals(rgb(data.arrowImages[1], 1, 1), play.pixel(33, 210));
-        assertEquals(rgb(data.imageNpc, 168, 84), play.pixel(200, 105));
+        assertEquals("speaker 15 has a name box and no portrait", 15, data.speakers[2]);
+        assertNull(data.portraitImages[0]);
+        assertEquals(rgb(data.portraitImages[1], 1, 1), play.pixel(33, 210));
+        assertEquals(rgb(data.imageScene, 168, 84), play.pixel(200, 105));
     }
 
     @Test
@@ -49,15 +49,15 @@ public class StoryTest {
         GameData data = play.data;
         do {
             play.step();
-        } while (!(data.battleTurn == 3 && data.isRunning));
-        assertEquals(41, data.heroY);
+        } while (!(data.command == 3 && data.commandDone));
+        assertEquals(41, data.lineIndex);
         play.press(OK);
-        while (data.battleTurn != 3) {
+        while (data.command != 3) {
             play.frame();
         }
         play.frames(3);
-        assertEquals(42, data.heroY);
-        assertEquals(1, data.targetY);
+        assertEquals(42, data.lineIndex);
+        assertEquals(1, data.page);
     }
 
     @Test
@@ -66,22 +66,22 @@ public class StoryTest {
         GameData data = play.data;
         int densest = 0;
         int blank = -1;
-        for (int i = 0; i < 5000 && data.sceneIndex != 0; i++) {
+        for (int i = 0; i < 5000 && data.flowMode != 0; i++) {
             play.step();
-            if (data.battleTurn == 9) {
-                densest = Math.max(densest, data.enemyHp >>> 24);
+            if (data.command == 9) {
+                densest = Math.max(densest, data.fade >>> 24);
             }
-            if (data.battleTurn == 10) {
+            if (data.command == 10) {
                 blank = play.pixel(120, 120);
             }
         }
         assertEquals("the fade thickens to a solid fill", 14, densest);
         assertEquals("the view blanked", 0x000000, blank);
-        assertEquals("people 0, 15 and 1 gained", 3, data.weather);
-        assertEquals("人物一", data.hintTexts[0]);
-        assertEquals("人物二", data.hintTexts[1]);
-        assertEquals(1, data.saveSlot);
-        assertArrayEquals(new String[] {"线索一"}, data.itemNames);
+        assertEquals("people 0, 15 and 1 gained", 3, data.peopleCount);
+        assertEquals("人物一", data.peopleTexts[0]);
+        assertEquals("人物二", data.peopleTexts[1]);
+        assertEquals(1, data.keywordCount);
+        assertArrayEquals(new String[] {"线索一"}, data.keywordNames);
     }
 
     @Test
@@ -89,51 +89,51 @@ public class StoryTest {
         Play play = Play.story().chapter(18, 6);
         play.untilMenus();
         GameData data = play.data;
-        assertEquals(3, data.selectedCharacter);
-        assertArrayEquals(new String[] {"地点一", "地点二", "地点三"}, data.helpTexts);
-        assertArrayEquals(new byte[] {19, 3, 20}, data.equipment);
-        assertTrue(data.conditions[1]);
+        assertEquals(3, data.partySize);
+        assertArrayEquals(new String[] {"地点一", "地点二", "地点三"}, data.placeNames);
+        assertArrayEquals(new byte[] {19, 3, 20}, data.placeScenes);
+        assertTrue(data.menuEnabled[1]);
 
         play.chapter(8, 31);
-        Image scene = data.imageNpc;
+        Image scene = data.imageScene;
         play.frame();
-        assertNotSame("the NPC picture replaces the scene", scene, data.imageNpc);
-        assertEquals(rgb(data.imageNpc, 88, 99), play.pixel(120, 120));
+        assertNotSame("the NPC picture replaces the scene", scene, data.imageScene);
+        assertEquals(rgb(data.imageScene, 88, 99), play.pixel(120, 120));
         play.untilMenus();
-        assertEquals("two regions to point at", 2, data.mapId);
-        assertTrue(data.flags[0] && data.flags[1] && data.conditions[3]);
+        assertEquals("two regions to point at", 2, data.regionCount);
+        assertTrue(data.regionEnabled[0] && data.regionEnabled[1] && data.menuEnabled[3]);
 
         play.chapter(7, 42).untilMenus();
-        assertEquals("the free-talk partner", 6, data.endingType);
-        assertEquals(0, data.soundVolume);
-        assertTrue(data.conditions[0]);
-        assertEquals(88, data.arrowImages[0].getWidth() - 40);
+        assertEquals("the free-talk partner", 6, data.talkPartner);
+        assertEquals(0, data.freeTalkFile);
+        assertTrue(data.menuEnabled[0]);
+        assertEquals(88, data.portraitImages[0].getWidth() - 40);
     }
 
     @Test
     public void chapterMovesAndTheChapterEndMenu() {
         Play play = Play.story();
         GameData data = play.data;
-        while (data.phase == 16) {
+        while (data.chapter == 16) {
             play.press(OK);
         }
-        assertEquals("command 7 moves to chapter 1", 1, data.phase);
-        assertEquals(63, data.shopLabels.length);
+        assertEquals("command 7 moves to chapter 1", 1, data.chapter);
+        assertEquals(63, data.storyLines.length);
 
         play.untilMenus();
         assertEquals(125, data.menuIndex);
-        assertEquals(17, data.phase);
-        assertEquals("its two entries", rgb(data.numberImages[5], 0, 0), play.pixel(55, 159));
-        assertTrue(play.marked(rgb(data.numberImages[5], 0, 0), 54, 158, 131, 25));
+        assertEquals(17, data.chapter);
+        assertEquals("its two entries", rgb(data.menuImages[5], 0, 0), play.pixel(55, 159));
+        assertTrue(play.marked(rgb(data.menuImages[5], 0, 0), 54, 158, 131, 25));
         play.press(OK);
         assertEquals("entry 0 opens the menus", 2, data.menuIndex);
         play.press(Play.BACK);
         assertEquals("and back returns", 125, data.menuIndex);
         play.pick(1);
         play.frames(3);
-        assertEquals("entry 1 goes on with the next chapter", 1, data.sceneIndex);
-        assertEquals(25, data.shopLabels.length);
-        assertFalse(data.isLoading);
+        assertEquals("entry 1 goes on with the next chapter", 1, data.flowMode);
+        assertEquals(25, data.storyLines.length);
+        assertFalse(data.chapterEnd);
     }
 
     @Test
@@ -141,22 +141,22 @@ public class StoryTest {
         for (int misses = 0; misses <= 9; misses += 9) {
             Play play = Play.story();
             GameData data = play.data;
-            data.enemyType = (byte) misses;
+            data.misses = (byte) misses;
             play.chapter(12, 83);
             boolean shown = false;
             String path = "";
             for (int i = 0; i < 5000 && data.menuIndex != 126; i++) {
                 play.step();
-                if (!path.endsWith(" " + data.enemyIndex)) {
-                    path += " " + data.enemyIndex;
+                if (!path.endsWith(" " + data.storyStep)) {
+                    path += " " + data.storyStep;
                 }
-                shown |= data.battleTurn == 22 && play.pixel(40, 30) == 0 && play.marked(0, 102, 117, 36, 16);
+                shown |= data.command == 22 && play.pixel(40, 30) == 0 && play.marked(0, 102, 117, 36, 16);
             }
             assertEquals(misses > 8 ? " 83 85 87" : " 83 84 86", path);
             assertTrue("全剧完 shows", shown);
-            assertTrue(data.active);
-            assertNull(data.rewards);
-            assertNull(data.conditions);
+            assertTrue(data.suspended);
+            assertNull(data.script);
+            assertNull(data.menuEnabled);
         }
     }
 
@@ -177,7 +177,7 @@ public class StoryTest {
         GameData data = play.data;
         for (int i = 0; i < STEPS.length; i += 2) {
             play.chapter(STEPS[i], STEPS[i + 1]);
-            assertEquals(STEPS[i] + "/" + STEPS[i + 1], data.itemPrices.length, data.shopLabels.length);
+            assertEquals(STEPS[i] + "/" + STEPS[i + 1], data.speakers.length, data.storyLines.length);
         }
     }
 }

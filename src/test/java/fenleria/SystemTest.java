@@ -45,30 +45,30 @@ public class SystemTest {
         GameData data = play.data;
         play.pick(2);
         assertEquals("nothing saved, nothing to load", 10, data.menuIndex);
-        assertEquals(2, data.maxHp);
+        assertEquals(2, data.cursor);
         saveCutShort();
         play.pick(2);
         assertEquals("a save cut short is not loaded", 10, data.menuIndex);
-        assertEquals(17, data.phase);
+        assertEquals(17, data.chapter);
 
         play.pick(1);
         assertEquals(2, data.menuIndex);
-        assertEquals("back on the investigate tab", 2, data.xpPoints);
+        assertEquals("back on the investigate tab", 2, data.tab);
         RecordStore store = RecordStore.openRecordStore("GI", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
 
         play.chapter(2, 3).untilMenus();
-        assertEquals(1, data.optionCount);
+        assertEquals(1, data.propCount);
         toSystemMenu(play);
         play.pick(2);
         assertEquals("saved at a chapter end, so it opens there", 125, data.menuIndex);
-        assertEquals(17, data.phase);
-        assertEquals(2, data.enemyIndex);
-        assertFalse(data.keyHeld[0]);
-        assertEquals("the props list matches", 0, data.optionCount);
-        assertEquals(1, data.saveSlot);
-        assertEquals(3, data.weather);
+        assertEquals(17, data.chapter);
+        assertEquals(2, data.storyStep);
+        assertFalse(data.propsHeld[0]);
+        assertEquals("the props list matches", 0, data.propCount);
+        assertEquals(1, data.keywordCount);
+        assertEquals(3, data.peopleCount);
 
         play.chapter(2, 3).untilMenus();
         toSystemMenu(play);
@@ -77,12 +77,12 @@ public class SystemTest {
         data = play.data;
         play.pick(2);
         assertEquals(2, data.menuIndex);
-        assertEquals(4, data.enemyIndex);
-        assertEquals(1, data.optionCount);
-        assertEquals("物品一", data.optionTexts[0]);
-        assertEquals(0, data.selectedCharacter);
-        assertTrue(data.hasSave);
-        assertNotNull(data.imageEffect);
+        assertEquals(4, data.storyStep);
+        assertEquals(1, data.propCount);
+        assertEquals("物品一", data.propTexts[0]);
+        assertEquals(0, data.partySize);
+        assertTrue(data.questionArmed);
+        assertNotNull(data.imagePointer);
     }
 
     @Test
@@ -91,11 +91,11 @@ public class SystemTest {
         toSystemMenu(play);
         play.pick(1);
         play.chapter(18, 6).untilMenus();
-        assertEquals(3, play.data.selectedCharacter);
+        assertEquals(3, play.data.partySize);
         toSystemMenu(play);
         play.pick(2);
-        assertEquals(4, play.data.selectedCharacter);
-        assertEquals("地点八", play.data.helpTexts[3]);
+        assertEquals(4, play.data.partySize);
+        assertEquals("地点八", play.data.placeNames[3]);
         assertEquals(2, play.data.menuIndex);
     }
 
@@ -119,10 +119,10 @@ public class SystemTest {
         midlet.commandAction(List.SELECT_COMMAND, list);
         GameData data = ((GameCanvas) StartTest.current(GameCanvas.class)).gameState;
         assertEquals(2, data.menuIndex);
-        assertEquals(2, data.phase);
-        assertEquals(4, data.enemyIndex);
-        assertTrue(data.keyHeld[0]);
-        assertEquals("物品一", data.optionTexts[0]);
+        assertEquals(2, data.chapter);
+        assertEquals(4, data.storyStep);
+        assertTrue(data.propsHeld[0]);
+        assertEquals("物品一", data.propTexts[0]);
         data.menuIndex = 126;
         StartTest.current(List.class);
     }
@@ -137,7 +137,7 @@ public class SystemTest {
         assertEquals(14, data.menuIndex);
         play.pick(0);
         assertEquals(16, data.menuIndex);
-        assertEquals("the cursor shows the music playing", 0, data.maxHp);
+        assertEquals("the cursor shows the music playing", 0, data.cursor);
         play.press(RIGHT);
         play.press(OK);
         assertEquals(14, data.menuIndex);
@@ -147,7 +147,7 @@ public class SystemTest {
         assertFalse("the next start keeps it off", next.musicPlaying);
 
         play.pick(0);
-        assertEquals(1, data.maxHp);
+        assertEquals(1, data.cursor);
         play.press(RIGHT);
         play.press(BACK);
         assertTrue(midlet.musicPlaying);
@@ -163,17 +163,17 @@ public class SystemTest {
         play.pick(3);
         play.pick(1);
         assertEquals(17, data.menuIndex);
-        assertNotNull(data.imageTitle);
+        assertNotNull(data.imageHelp);
         play.press(UP);
-        assertEquals(data.animTimer, data.animFrame);
+        assertEquals(data.helpLast, data.helpPage);
         play.press(DOWN);
-        assertEquals(0, data.animFrame);
+        assertEquals(0, data.helpPage);
         play.press(BACK);
         assertEquals(14, data.menuIndex);
-        assertNull(data.imageTitle);
+        assertNull(data.imageHelp);
         play.press(BACK);
         assertEquals(10, data.menuIndex);
-        assertEquals(3, data.maxHp);
+        assertEquals(3, data.cursor);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class SystemTest {
         play.choose(3);
         play.pick(4);
         assertEquals(126, data.menuIndex);
-        assertTrue(data.active);
-        assertNull(data.conditions);
+        assertTrue(data.suspended);
+        assertNull(data.menuEnabled);
     }
 }
