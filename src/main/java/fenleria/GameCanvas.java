@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas
      int i;
      switch (this.gameState.stage) {
      case 0:
-       String[] strArray = { "载入中", "请稍候" };
+       String[] loadingTexts = { "载入中", "请稍候" };
        this.gameState.textX = (this.gameState.screenWidth - 176) / 2;
        this.gameState.textX += (176 - 3 * this.gameState.charWidth) / 2;
        this.gameState.textY = 21;
@@ -80,89 +80,87 @@ public final class GameCanvas extends FullCanvas
        for (i = 0; i < 2; i++) {
          // With screenWidth 240, charWidth 12 and lineHeight 16, textX is 32 + 70 = 102 and textY
          // is 21 + 58 = 79. The second line is placed at 79 + (79 + 16) = 174.
-         this.graphics.drawString(strArray[i], this.gameState.textX, this.gameState.textY + i * (this.gameState.textY + this.gameState.lineHeight), 0);
+         this.graphics.drawString(loadingTexts[i], this.gameState.textX, this.gameState.textY + i * (this.gameState.textY + this.gameState.lineHeight), 0);
        }
        
        // loading bar
-       byte b3 = this.gameState.loadProgress;
-       byte b4 = this.gameState.barHeight;
        this.gameState.barX = 80;
        this.gameState.barY = 262;
        // The clip width loadProgress limits how much of the striped bar fill shows. The border below
        // resets the clip to the full 81 by 17 box.
-       this.graphics.setClip(this.gameState.barX, this.gameState.barY, b3, b4);
-       int i1 = 16;
-       int i2 = 80;
-       int i3 = this.gameState.barX;
-       int i4 = this.gameState.barY;
+       this.graphics.setClip(this.gameState.barX, this.gameState.barY, this.gameState.loadProgress, this.gameState.barHeight);
+       int boxHeight = 16;
+       int boxWidth = 80;
+       int boxX = this.gameState.barX;
+       int boxY = this.gameState.barY;
        
        this.graphics.setColor(8751201);
-       this.graphics.drawLine(i3 + 2, i4 + 2, i3 + i2 - 2, i4 + 2);
-       this.graphics.drawLine(i3 + 2, i4 + 5, i3 + i2 - 2, i4 + 5);
+       this.graphics.drawLine(boxX + 2, boxY + 2, boxX + boxWidth - 2, boxY + 2);
+       this.graphics.drawLine(boxX + 2, boxY + 5, boxX + boxWidth - 2, boxY + 5);
        
        this.graphics.setColor(12829845);
-       this.graphics.drawLine(i3 + 2, i4 + 3, i3 + i2 - 2, i4 + 3);
+       this.graphics.drawLine(boxX + 2, boxY + 3, boxX + boxWidth - 2, boxY + 3);
        this.graphics.setColor(11448192);
-       this.graphics.drawLine(i3 + 2, i4 + 4, i3 + i2 - 2, i4 + 4);
+       this.graphics.drawLine(boxX + 2, boxY + 4, boxX + boxWidth - 2, boxY + 4);
        
        this.graphics.setColor(16031676);
-       this.graphics.drawLine(i3 + 2, i4 + 2, i3 + i2, i4 + 2);
-       this.graphics.drawLine(i3 + 2, i4 + 5, i3 + i2, i4 + 5);
+       this.graphics.drawLine(boxX + 2, boxY + 2, boxX + boxWidth, boxY + 2);
+       this.graphics.drawLine(boxX + 2, boxY + 5, boxX + boxWidth, boxY + 5);
        
        this.graphics.setColor(14811259);
-       this.graphics.drawLine(i3 + 2, i4 + 3, i3 + i2, i4 + 3);
+       this.graphics.drawLine(boxX + 2, boxY + 3, boxX + boxWidth, boxY + 3);
        this.graphics.setColor(16777215);
-       this.graphics.drawLine(i3 + 2, i4 + 4, i3 + i2, i4 + 4);
+       this.graphics.drawLine(boxX + 2, boxY + 4, boxX + boxWidth, boxY + 4);
        
        this.graphics.setColor(16031676);
-       this.graphics.drawLine(i3 + 2, i4 + 6, i3 + i2, i4 + 6);
-       this.graphics.drawLine(i3 + 2, i4 + 9, i3 + i2, i4 + 9);
+       this.graphics.drawLine(boxX + 2, boxY + 6, boxX + boxWidth, boxY + 6);
+       this.graphics.drawLine(boxX + 2, boxY + 9, boxX + boxWidth, boxY + 9);
        
        this.graphics.setColor(14811259);
-       this.graphics.drawLine(i3 + 2, i4 + 7, i3 + i2, i4 + 7);
-       this.graphics.drawLine(i3 + 2, i4 + 8, i3 + i2, i4 + 8);
+       this.graphics.drawLine(boxX + 2, boxY + 7, boxX + boxWidth, boxY + 7);
+       this.graphics.drawLine(boxX + 2, boxY + 8, boxX + boxWidth, boxY + 8);
        
        this.graphics.setColor(16711680);
-       this.graphics.drawLine(i3 + 2, i4 + 10, i3 + i2, i4 + 10);
-       this.graphics.drawLine(i3 + 2, i4 + 11, i3 + i2, i4 + 11);
-       this.graphics.drawLine(i3 + 2, i4 + 12, i3 + i2, i4 + 12);
-       this.graphics.drawLine(i3 + 2, i4 + 13, i3 + i2, i4 + 13);
+       this.graphics.drawLine(boxX + 2, boxY + 10, boxX + boxWidth, boxY + 10);
+       this.graphics.drawLine(boxX + 2, boxY + 11, boxX + boxWidth, boxY + 11);
+       this.graphics.drawLine(boxX + 2, boxY + 12, boxX + boxWidth, boxY + 12);
+       this.graphics.drawLine(boxX + 2, boxY + 13, boxX + boxWidth, boxY + 13);
        
-       this.graphics.setClip(i3, i4, 
-         i2 + 1, i1 + 1);
+       this.graphics.setClip(boxX, boxY, 
+         boxWidth + 1, boxHeight + 1);
        this.graphics.setColor(16776960);
        
-       this.graphics.drawLine(i3, i4 + 1, i3 + i2, 
-         i4 + 1);
+       this.graphics.drawLine(boxX, boxY + 1, boxX + boxWidth, 
+         boxY + 1);
        
-       this.graphics.drawLine(i3, i4 + i1 - 2, i3 + 
-         i2, i4 + i1 - 2);
+       this.graphics.drawLine(boxX, boxY + boxHeight - 2, boxX + 
+         boxWidth, boxY + boxHeight - 2);
        
        this.graphics.setColor(16776960);
-       this.graphics.drawLine(i3 + 1, i4, i3 + 
-         i2 - 1, i4);
+       this.graphics.drawLine(boxX + 1, boxY, boxX + 
+         boxWidth - 1, boxY);
        
-       this.graphics.drawLine(i3 + 1, i4 + i1 - 1, 
-         i3 + i2 - 1, i4 + i1 - 1);
+       this.graphics.drawLine(boxX + 1, boxY + boxHeight - 1, 
+         boxX + boxWidth - 1, boxY + boxHeight - 1);
        
-       this.graphics.drawLine(i3, i4 + 1, i3, 
-         i4 + i1 - 2);
+       this.graphics.drawLine(boxX, boxY + 1, boxX, 
+         boxY + boxHeight - 2);
        
-       this.graphics.drawLine(i3 + i2, i4 + 1, i3 + 
-         i2, i4 + i1 - 2);
+       this.graphics.drawLine(boxX + boxWidth, boxY + 1, boxX + 
+         boxWidth, boxY + boxHeight - 2);
        
        this.graphics.setColor(16711680);
-       this.graphics.drawLine(i3 + 2, i4 + 1, i3 + 
-         i2 - 2, i4 + 1);
+       this.graphics.drawLine(boxX + 2, boxY + 1, boxX + 
+         boxWidth - 2, boxY + 1);
        
-       this.graphics.drawLine(i3 + 2, i4 + i1 - 2, 
-         i3 + i2 - 2, i4 + i1 - 2);
+       this.graphics.drawLine(boxX + 2, boxY + boxHeight - 2, 
+         boxX + boxWidth - 2, boxY + boxHeight - 2);
        
-       this.graphics.drawLine(i3 + 1, i4 + 2, i3 + 
-         1, i4 + i1 - 3);
+       this.graphics.drawLine(boxX + 1, boxY + 2, boxX + 
+         1, boxY + boxHeight - 3);
        
-       this.graphics.drawLine(i3 + i2 - 1, i4 + 2, 
-         i3 + i2 - 1, i4 + i1 - 3); 
+       this.graphics.drawLine(boxX + boxWidth - 1, boxY + 2, 
+         boxX + boxWidth - 1, boxY + boxHeight - 3); 
        break;
        
      case 1:
@@ -182,20 +180,20 @@ public final class GameCanvas extends FullCanvas
        break;
        
      case 3:
-       int i5 = this.gameState.revealHeight;
+       int half = this.gameState.revealHeight;
        
        fillArea(0, 0, 240, 320, GameData.colors[1]);
        this.graphics.drawImage(this.gameState.imageFrame, 0, 0, 0);
        
        // The two background bands leave rows 160 - revealHeight to 160 + revealHeight uncovered. With revealHeight 40,
        // the image shows from 120 to 200, so a growing revealHeight opens the picture from the middle.
-       this.graphics.setClip(0, 0 - i5, 240, 160);
+       this.graphics.setClip(0, 0 - half, 240, 160);
        this.graphics.setColor(GameData.colors[1]);
-       this.graphics.fillRect(0, 0 - i5, 240, 160);
+       this.graphics.fillRect(0, 0 - half, 240, 160);
        
-       this.graphics.setClip(0, i5 + 160, 240, 160);
+       this.graphics.setClip(0, half + 160, 240, 160);
        this.graphics.setColor(GameData.colors[1]);
-       this.graphics.fillRect(0, i5 + 160, 240, 160);
+       this.graphics.fillRect(0, half + 160, 240, 160);
        break;
        
      case 2:
@@ -220,12 +218,12 @@ public final class GameCanvas extends FullCanvas
        case 33: 
        case 51: 
        case 52: 
-         for (int i6 = 0; i6 < 2; i6++)
+         for (int region = 0; region < 2; region++)
          {
-           if (this.gameState.regionEnabled[i6]) {
-             this.graphics.setClip(this.gameState.regions[i6][2], this.gameState.regions[i6][3], this.gameState.regions[i6][0], this.gameState.regions[i6][1]);
+           if (this.gameState.regionEnabled[region]) {
+             this.graphics.setClip(this.gameState.regions[region][2], this.gameState.regions[region][3], this.gameState.regions[region][0], this.gameState.regions[region][1]);
              
-             this.graphics.drawImage(this.gameState.regionImages[i6], this.gameState.regions[i6][2], this.gameState.regions[i6][3], 0);
+             this.graphics.drawImage(this.gameState.regionImages[region], this.gameState.regions[region][2], this.gameState.regions[region][3], 0);
            } }
          break;
        }
@@ -238,22 +236,22 @@ public final class GameCanvas extends FullCanvas
        }
        
        if (this.gameState.flowMode == 0) {
-         int i7; if (this.gameState.menuIndex == 125) {
-           for (i7 = 0; i7 < 2; i7++) {
-             this.graphics.setClip(54, 131 + i7 * 27, 131, 25);
+         if (this.gameState.menuIndex == 125) {
+           for (i = 0; i < 2; i++) {
+             this.graphics.setClip(54, 131 + i * 27, 131, 25);
              // menuImages[5] holds two 25-pixel states stacked. Drawing it 25 pixels up shows
              // the lower state for plain rows, and the row at cursor is drawn unshifted, so it
              // shows the upper state.
-             this.graphics.drawImage(this.gameState.menuImages[5], 54, 131 + i7 * 27 - 25, 0);
+             this.graphics.drawImage(this.gameState.menuImages[5], 54, 131 + i * 27 - 25, 0);
            }
            
            this.graphics.setClip(54, 131 + this.gameState.cursor * 27, 131, 25);
            this.graphics.drawImage(this.gameState.menuImages[5], 54, 131 + this.gameState.cursor * 27, 0);
            
            this.graphics.setColor(GameData.colors[3]);
-           for (i7 = 0; i7 < 2; i7++) {
-             this.graphics.setClip(54, 131 + i7 * 27, 131, 25);
-             this.graphics.drawString(this.gameState.menuOptions[i7], 54 + (131 - this.gameState.menuOptions[i7].length() * this.gameState.charWidth) / 2, 131 + i7 * 27 + (25 - this.gameState.lineHeight) / 2, 0);
+           for (i = 0; i < 2; i++) {
+             this.graphics.setClip(54, 131 + i * 27, 131, 25);
+             this.graphics.drawString(this.gameState.menuOptions[i], 54 + (131 - this.gameState.menuOptions[i].length() * this.gameState.charWidth) / 2, 131 + i * 27 + (25 - this.gameState.lineHeight) / 2, 0);
            }
          }
          else
@@ -272,18 +270,16 @@ public final class GameCanvas extends FullCanvas
            case 7: 
              drawTopBar();
              if (this.gameState.selected == 2) {
-               i7 = 0;
-               
                GameFlowController.drawPanel(this.gameState.menuImages[2], 56, 36, 128, 80, this.graphics);
                
                this.graphics.setClip(99, 41, 42, 41);
                this.graphics.drawImage(this.gameState.menuImages[3], 99, 41, 0);
                
-               for (int i8 = 0; i8 < 2; i8++) {
+               for (i = 0; i < 2; i++) {
                  // menuImages[7] holds 10-pixel arrows side by side, and shifting by i * 10
                  // picks the second one. frameCounter % 2 nudges them by one pixel on alternate values.
-                 this.graphics.setClip(40 + i8 * 150 - GameData.frameCounter % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.menuImages[7], 40 + i8 * 150 - i8 * 10 - GameData.frameCounter % 2, 67, 0);
+                 this.graphics.setClip(40 + i * 150 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 40 + i * 150 - i * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 120, 16, 11);
@@ -309,9 +305,9 @@ public final class GameCanvas extends FullCanvas
                // Adding peopleCount to cursor indexes a second block of people texts.
                drawWrappedText(this.gameState.peopleTexts[this.gameState.peopleCount + this.gameState.cursor], 50, 74, 144, 176, GameData.colors[0]);
                
-               for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(32 + i7 * 166 - GameData.frameCounter % 2, 151, 10, 17);
-                 this.graphics.drawImage(this.gameState.menuImages[7], 32 + i7 * 166 - i7 * 10 - GameData.frameCounter % 2, 151, 0);
+               for (i = 0; i < 2; i++) {
+                 this.graphics.setClip(32 + i * 166 - GameData.frameCounter % 2, 151, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 32 + i * 166 - i * 10 - GameData.frameCounter % 2, 151, 0);
                }
                
                this.graphics.setClip(112, 252, 16, 11);
@@ -326,24 +322,24 @@ public final class GameCanvas extends FullCanvas
              if (this.gameState.selected == 0) {
                // This splits the free height of the 80-pixel panel, after the 41-pixel icon and
                // one text line, into three gaps: lineHeight 16 gives 7.
-               int i9 = (80 - (41 + this.gameState.lineHeight)) / 3;
+               int gap = (80 - (41 + this.gameState.lineHeight)) / 3;
                
                GameFlowController.drawPanel(this.gameState.menuImages[2], 64, 36, 112, 80, this.graphics);
                
                this.graphics.setClip(64, 36, 112, 80);
-               this.graphics.drawImage(this.gameState.menuImages[3], 99, i9 + 36, 0);
+               this.graphics.drawImage(this.gameState.menuImages[3], 99, gap + 36, 0);
                this.graphics.setColor(GameData.colors[2]);
-               this.graphics.drawString(this.gameState.propTexts[this.gameState.cursor], 64 + (112 - this.gameState.charWidth * this.gameState.propTexts[this.gameState.cursor].length()) / 2, 36 + i9 * 2 + 41, 0);
+               this.graphics.drawString(this.gameState.propTexts[this.gameState.cursor], 64 + (112 - this.gameState.charWidth * this.gameState.propTexts[this.gameState.cursor].length()) / 2, 36 + gap * 2 + 41, 0);
                
                // propSprites rows are read as source x, source y, width, height in imageProps. The
                // sprite is centred in the 112 by 41 icon cell.
-               this.graphics.setClip(64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2, i9 + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2, this.gameState.propSprites[this.gameState.cursor][2], this.gameState.propSprites[this.gameState.cursor][3]);
+               this.graphics.setClip(64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2, gap + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2, this.gameState.propSprites[this.gameState.cursor][2], this.gameState.propSprites[this.gameState.cursor][3]);
                
-               this.graphics.drawImage(this.gameState.imageProps, 64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2 - this.gameState.propSprites[this.gameState.cursor][0], i9 + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2 - this.gameState.propSprites[this.gameState.cursor][1], 0);
+               this.graphics.drawImage(this.gameState.imageProps, 64 + (112 - this.gameState.propSprites[this.gameState.cursor][2]) / 2 - this.gameState.propSprites[this.gameState.cursor][0], gap + 36 + (41 - this.gameState.propSprites[this.gameState.cursor][3]) / 2 - this.gameState.propSprites[this.gameState.cursor][1], 0);
                
-               for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(48 + i7 * 134 - GameData.frameCounter % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i7 * 134 - i7 * 10 - GameData.frameCounter % 2, 67, 0);
+               for (i = 0; i < 2; i++) {
+                 this.graphics.setClip(48 + i * 134 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i * 134 - i * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 120, 16, 11);
@@ -354,9 +350,9 @@ public final class GameCanvas extends FullCanvas
                
                drawWrappedText(this.gameState.propTexts[this.gameState.propCount + this.gameState.cursor], 66, 14, 110, 124, GameData.colors[0]);
                
-               for (i7 = 0; i7 < 2; i7++) {
-                 this.graphics.setClip(48 + i7 * 134 - GameData.frameCounter % 2, 67, 10, 17);
-                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i7 * 134 - i7 * 10 - GameData.frameCounter % 2, 67, 0);
+               for (i = 0; i < 2; i++) {
+                 this.graphics.setClip(48 + i * 134 - GameData.frameCounter % 2, 67, 10, 17);
+                 this.graphics.drawImage(this.gameState.menuImages[7], 48 + i * 134 - i * 10 - GameData.frameCounter % 2, 67, 0);
                }
                
                this.graphics.setClip(112, 8, 16, 11);
@@ -367,12 +363,12 @@ public final class GameCanvas extends FullCanvas
            case 9: 
              drawTopBar();
              
-             // Rows per page are 96 / lineHeight - 1, and the leftover height is spread into i10 +
+             // Rows per page are 96 / lineHeight - 1, and the leftover height is spread into rows +
              // 1 gaps. With lineHeight 16 this gives 5 rows and a 2-pixel gap. lineHeight must
-             // stay at most 48, or i10 is 0 and the division below throws.
-             int i10 = 96 / this.gameState.lineHeight - 1;
+             // stay at most 48, or rows is 0 and the division below throws.
+             int rows = 96 / this.gameState.lineHeight - 1;
              
-             int i11 = (96 - i10 * this.gameState.lineHeight) / (i10 + 1);
+             int rowGap = (96 - rows * this.gameState.lineHeight) / (rows + 1);
              
              GameFlowController.drawPanel(this.gameState.menuImages[2], 48, 36, 144, 112, this.graphics);
              
@@ -381,33 +377,33 @@ public final class GameCanvas extends FullCanvas
              this.graphics.setClip(48, 36, 144, 112);
              // The highlight bar is 64 copies of menuImages[8] at 2-pixel steps, covering the
              // 128-pixel inner panel.
-             for (int i12 = 0; i12 < 64; i12++) {
-               this.graphics.drawImage(this.gameState.menuImages[8], 56 + (i12 << 1), 44 + i11 + this.gameState.cursor % i10 * (i11 + this.gameState.lineHeight) - (20 - this.gameState.lineHeight) / 2, 0);
+             for (int row = 0; row < 64; row++) {
+               this.graphics.drawImage(this.gameState.menuImages[8], 56 + (row << 1), 44 + rowGap + this.gameState.cursor % rows * (rowGap + this.gameState.lineHeight) - (20 - this.gameState.lineHeight) / 2, 0);
              }
              
              this.graphics.setColor(GameData.colors[1]);
-             // The page starts at cursor rounded down to a multiple of i10: cursor 7 with 5 rows
+             // The page starts at cursor rounded down to a multiple of rows: cursor 7 with 5 rows
              // starts at 5 and highlights row 2. Listing stops early at index keywordCount.
-             for (int i12 = 0; (i12 < i10) && 
-               (this.gameState.cursor / i10 * i10 + i12 != this.gameState.keywordCount); i12++)
+             for (int row = 0; (row < rows) && 
+               (this.gameState.cursor / rows * rows + row != this.gameState.keywordCount); row++)
              {
-               this.graphics.drawString(this.gameState.keywordNames[this.gameState.cursor / i10 * i10 + i12], 
-                 56 + (128 - this.gameState.charWidth * this.gameState.keywordNames[this.gameState.cursor / i10 * i10 + i12].length()) / 2, 44 + i11 + i12 * (i11 + this.gameState.lineHeight), 0);
+               this.graphics.drawString(this.gameState.keywordNames[this.gameState.cursor / rows * rows + row], 
+                 56 + (128 - this.gameState.charWidth * this.gameState.keywordNames[this.gameState.cursor / rows * rows + row].length()) / 2, 44 + rowGap + row * (rowGap + this.gameState.lineHeight), 0);
              }
              
              break;
            
            case 10: 
              drawTopBar();
-             for (int i13 = 0; i13 < 5; i13++)
+             for (int row = 0; row < 5; row++)
              {
-               // The 0 * (i13 + 1) term is always zero, so rows sit 24 pixels apart from y 24. Row
+               // The 0 * (row + 1) term is always zero, so rows sit 24 pixels apart from y 24. Row
                // i shows the 11-pixel label i of menuImages[9].
-               this.graphics.setClip(61, 24 + 0 * (i13 + 1) + i13 * 24, 118, 24);
-               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 0 * (i13 + 1) + i13 * 24, 0);
+               this.graphics.setClip(61, 24 + 0 * (row + 1) + row * 24, 118, 24);
+               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 0 * (row + 1) + row * 24, 0);
                
-               this.graphics.setClip(61, 24 + 0 * (i13 + 1) + i13 * 24 + 6, 118, 11);
-               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 0 * (i13 + 1) + i13 * 24 + 6 - i13 * 11, 0);
+               this.graphics.setClip(61, 24 + 0 * (row + 1) + row * 24 + 6, 118, 11);
+               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 0 * (row + 1) + row * 24 + 6 - row * 11, 0);
              }
              
              this.graphics.setClip(81, 24 + 0 * (this.gameState.cursor + 1) + this.gameState.cursor * 24, 16, 24);
@@ -417,15 +413,15 @@ public final class GameCanvas extends FullCanvas
            
            case 14: 
              drawTopBar();
-             for (int i14 = 0; i14 < 2; i14++)
+             for (int row = 0; row < 2; row++)
              {
                // Rows here sit 48 pixels apart starting at y 48, showing labels 5 and 6 of
                // menuImages[9].
-               this.graphics.setClip(61, 24 + 24 * (i14 + 1) + i14 * 24, 118, 24);
-               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 24 * (i14 + 1) + i14 * 24, 0);
+               this.graphics.setClip(61, 24 + 24 * (row + 1) + row * 24, 118, 24);
+               this.graphics.drawImage(this.gameState.menuImages[10], 61, 24 + 24 * (row + 1) + row * 24, 0);
                
-               this.graphics.setClip(61, 24 + 24 * (i14 + 1) + i14 * 24 + 6, 118, 11);
-               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 24 * (i14 + 1) + i14 * 24 + 6 - (i14 + 5) * 11, 0);
+               this.graphics.setClip(61, 24 + 24 * (row + 1) + row * 24 + 6, 118, 11);
+               this.graphics.drawImage(this.gameState.menuImages[9], 106, 24 + 24 * (row + 1) + row * 24 + 6 - (row + 5) * 11, 0);
              }
              
              this.graphics.setClip(81, 24 + 24 * (this.gameState.cursor + 1) + this.gameState.cursor * 24, 16, 24);
@@ -459,28 +455,28 @@ public final class GameCanvas extends FullCanvas
              drawTopBar();
              // These are the vertical and horizontal gaps for the prompt and two two-character
              // buttons. With lineHeight 16 and charWidth 12 they are 16 and 21.
-             i7 = (80 - 2 * this.gameState.lineHeight) / 3;
-             int i15 = (112 - 4 * this.gameState.charWidth) / 3;
+             int gapY = (80 - 2 * this.gameState.lineHeight) / 3;
+             int gapX = (112 - 4 * this.gameState.charWidth) / 3;
              String[] choiceTexts = { "确定", "取消", "是否提交?" };
              GameFlowController.drawPanel(this.gameState.menuImages[2], 64, 36, 112, 80, this.graphics);
              
              this.graphics.setColor(GameData.colors[4]);
              
              // The highlight box surrounds button cursor with 3 pixels of padding on each side.
-             this.graphics.setClip(64 + (this.gameState.cursor + 1) * i15 + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
-               36 + i7 * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
+             this.graphics.setClip(64 + (this.gameState.cursor + 1) * gapX + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
+               36 + gapY * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
                this.gameState.lineHeight + 6);
-             this.graphics.fillRect(64 + (this.gameState.cursor + 1) * i15 + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
-               36 + i7 * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
+             this.graphics.fillRect(64 + (this.gameState.cursor + 1) * gapX + this.gameState.cursor * (2 * this.gameState.charWidth) - 3, 
+               36 + gapY * 2 + this.gameState.lineHeight - 3, 2 * this.gameState.charWidth + 6, 
                this.gameState.lineHeight + 6);
              this.graphics.setColor(GameData.colors[0]);
              
              this.graphics.setClip(64, 36, 112, 80);
              // Centring assumes the prompt is five characters wide.
              this.graphics.drawString(choiceTexts[2], 64 + (112 - 5 * this.gameState.charWidth) / 2, 
-               36 + i7, 0);
-             for (int i16 = 0; i16 < 2; i16++) {
-               this.graphics.drawString(choiceTexts[i16], 64 + (i16 + 1) * i15 + i16 * (2 * this.gameState.charWidth), 36 + i7 * 2 + this.gameState.lineHeight, 0);
+               36 + gapY, 0);
+             for (int button = 0; button < 2; button++) {
+               this.graphics.drawString(choiceTexts[button], 64 + (button + 1) * gapX + button * (2 * this.gameState.charWidth), 36 + gapY * 2 + this.gameState.lineHeight, 0);
              }
              
              break;
@@ -502,13 +498,13 @@ public final class GameCanvas extends FullCanvas
            case 23: 
              drawTopBar();
              // attemptsLeft is the number of remaining attempts shown in the message.
-             String str = "提交错误!," + "您还有" + this.gameState.attemptsLeft + 
+             String message = "提交错误!," + "您还有" + this.gameState.attemptsLeft + 
                "次机会" + ",3" + "次提交失败" + "," + 
                "则游戏结束";
              
              GameFlowController.drawPanel(this.gameState.menuImages[2], 48, 36, 144, 112, this.graphics);
              
-             drawWrappedText(str, 54, 42, 138, 106, GameData.colors[0]);
+             drawWrappedText(message, 54, 42, 138, 106, GameData.colors[0]);
              break;
            
            case 26: 
@@ -547,28 +543,28 @@ public final class GameCanvas extends FullCanvas
          }
          
        } else if (this.gameState.flowMode == 1) {
-         String str;
-         int i17;
-         int i18;
+         String ending;
+         int density;
+         int color;
          switch (this.gameState.command)
          {
          case 9: 
            // The unsigned shift reads the top byte of fade as 0..255, so a set high bit is not
            // negative. It is the pattern density, the low 24 bits are the colour, and OR-ing in
            // 0xFF000000 keeps the colour argument opaque.
-           if ((i17 = this.gameState.fade >>> 24) > 0) {
-             i18 = this.gameState.fade & 0x00FFFFFF | 0xFF000000;
+           if ((density = this.gameState.fade >>> 24) > 0) {
+             color = this.gameState.fade & 0x00FFFFFF | 0xFF000000;
              
-             fillPattern(this.gameState.viewX, 21, 176, 208, i18, i17);
+             fillPattern(this.gameState.viewX, 21, 176, 208, color, density);
            }
            break;
          
          case 22: 
-           str = "全剧完";
+           ending = "全剧完";
            fillArea(this.gameState.viewX, 21, 176, 208, GameData.colors[1]);
            this.graphics.setClip(this.gameState.viewX, 21, 176, 208);
            this.graphics.setColor(GameData.colors[0]);
-           this.graphics.drawString(str, this.gameState.viewX + (176 - str.length() * this.gameState.charWidth) / 2, 21 + (208 - this.gameState.lineHeight) / 2, 0);
+           this.graphics.drawString(ending, this.gameState.viewX + (176 - ending.length() * this.gameState.charWidth) / 2, 21 + (208 - this.gameState.lineHeight) / 2, 0);
            
            break;
          
@@ -636,8 +632,8 @@ public final class GameCanvas extends FullCanvas
      
      this.graphics.setClip(this.gameState.viewX, 21, 176, 208);
      this.graphics.setColor(GameData.colors[0]);
-     for (int j3 = 0; j3 < 2; j3++)
-       this.graphics.drawString(names[j3], this.gameState.viewX + (176 - names[j3].length() * this.gameState.charWidth) / 2, 21 + (208 - 2 * this.gameState.lineHeight) / 3 * (j3 + 1) + j3 * this.gameState.lineHeight, 0);
+     for (int i = 0; i < 2; i++)
+       this.graphics.drawString(names[i], this.gameState.viewX + (176 - names[i].length() * this.gameState.charWidth) / 2, 21 + (208 - 2 * this.gameState.lineHeight) / 3 * (i + 1) + i * this.gameState.lineHeight, 0);
    }
  
    private void drawItemList()
@@ -735,9 +731,9 @@ public final class GameCanvas extends FullCanvas
    private void drawWrappedText(String text, int x, int y, int width, int height, int color)
    {
      // These counters are bytes, so the text must stay within 127 characters.
-     byte charIndex2 = 0;
+     byte start = 0;
      byte lineIndex = 0;
-     byte i = 0;
+     byte count = 0;
      
      this.graphics.setClip(x, y, width, height);
      this.graphics.setColor(color);
@@ -746,24 +742,24 @@ public final class GameCanvas extends FullCanvas
      
      // The usable width is rounded down to whole character cells: width 138 with charWidth 12
      // gives 132.
-     int k = width / this.gameState.charWidth * this.gameState.charWidth;
+     int usable = width / this.gameState.charWidth * this.gameState.charWidth;
      
-     while (charIndex2 != this.gameState.textLength) {
-       i = 0;
-       int i1 = 0;
+     while (start != this.gameState.textLength) {
+       count = 0;
+       int lineWidth = 0;
        
-       while ((charIndex2 + i != this.gameState.textLength) && 
-         ((i1 += this.gameState.font.charWidth(text.charAt(charIndex2 + i))) <= k))
-         i++;
+       while ((start + count != this.gameState.textLength) && 
+         ((lineWidth += this.gameState.font.charWidth(text.charAt(start + count))) <= usable))
+         count++;
        // A line that overflows ends one character before the last one that fit. That character
        // starts the next line, so no text is lost.
-       if (i1 > k) i--;
+       if (lineWidth > usable) count--;
        
-       this.graphics.drawString(text.substring(charIndex2, charIndex2 + i), x, y + lineIndex * 
+       this.graphics.drawString(text.substring(start, start + count), x, y + lineIndex * 
          this.gameState.lineHeight, 0);
        
        lineIndex++;
-       charIndex2 += i;
+       start += count;
      }
    }
    
