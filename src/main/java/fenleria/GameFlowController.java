@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1662,9 +1663,8 @@ public final class GameFlowController extends BaseScreen {
 
         state.peopleTexts = null;
         state.peopleIds = null;
-        state.peopleTexts = null;
         state.personPictures = null;
-        final int[][] ITEM_INFO = {
+        final int[][] PICTURES = {
             {
                 16, 16, 0
             }, {
@@ -1725,8 +1725,8 @@ public final class GameFlowController extends BaseScreen {
         for (counter = 0, i = 0; i < 16; i++) {
             if (state.peopleGained[i]) {
                 for (int j1 = 0; j1 < 3; j1++) {
-                    // The third value in each ITEM_INFO row equals that row's index.
-                    state.personPictures[counter][j1] = ITEM_INFO[i][j1];
+                    // The third value in each PICTURES row equals that row's index.
+                    state.personPictures[counter][j1] = PICTURES[i][j1];
                 }
 
                 state.peopleIds[counter] = (byte) i;
@@ -1767,7 +1767,7 @@ public final class GameFlowController extends BaseScreen {
                                       {104, 34, 34, 28}, {67, 53, 21, 19}, {33, 43, 14, 26}, {48, 48, 17, 25}
                                      };
         int written = 0;
-        int language = 0;
+        int section = 0;
         int index = 0;
         byte present = 0;
 
@@ -1800,8 +1800,8 @@ public final class GameFlowController extends BaseScreen {
 
         // As with the people texts, section 0 fills the first present entries and section 1 fills
         // the rest. For example, 2 held props use entries 0..1 and 2..3.
-        while (language < 2) {
-            final String[] names = loadStrings("/prop", language);
+        while (section < 2) {
+            final String[] names = loadStrings("/prop", section);
             closeResource();
             for (int kind = 0; kind < 16; kind++) {
                 if (state.propsHeld[kind]) {
@@ -1809,7 +1809,7 @@ public final class GameFlowController extends BaseScreen {
                     written++;
                 }
             }
-            language++;
+            section++;
         }
 
         setTextLength(state.propTexts[written - 1]);
@@ -1823,15 +1823,15 @@ public final class GameFlowController extends BaseScreen {
         final String[] strs = loadStrings("/move_string", 0);
         closeResource();
 
-        // partyMembers values index both strs and MOVES, so they must be 0..10. partySize
+        // partyMembers values index both strs and SCENES, so they must be 0..10. partySize
         // sets how many are read.
-        final byte[] MOVES = {19, 3, 20, 10, 10, 7, 5, 9, 8, 13, 10};
+        final byte[] SCENES = {19, 3, 20, 10, 10, 7, 5, 9, 8, 13, 10};
         state.placeNames = new String[state.partySize];
         state.placeScenes = new byte[state.partySize];
 
-        for (int iterator = 0; iterator < state.partySize; iterator++) {
-            state.placeNames[iterator] = strs[state.partyMembers[iterator]];
-            state.placeScenes[iterator] = MOVES[state.partyMembers[iterator]];
+        for (int i = 0; i < state.partySize; i++) {
+            state.placeNames[i] = strs[state.partyMembers[i]];
+            state.placeScenes[i] = SCENES[state.partyMembers[i]];
         }
     }
 
@@ -2271,26 +2271,25 @@ public final class GameFlowController extends BaseScreen {
                 case 27:
                     // move the pointer with the pressed direction key
                     switch (GameData.gameAction) {
-                    case 1:
-                        // gameAction 1 and 6 move up and down; 5 and 2 move right and left. Each
-                        // bound is checked before the 4-pixel step, so the pointer can stop up to
+                    case Canvas.UP:
+                        // Each bound is checked before the 4-pixel step, so the pointer can stop up to
                         // 3 pixels past it. pointerY stays between 18 and 225, and pointerX between
                         // viewX - 11 and viewX + 163.
                         if (state.pointerY > 21) {
                             state.pointerY -= 4;
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if ((state.pointerY + 14) < 236) {
                             state.pointerY += 4;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if ((state.pointerX + 16) < state.viewX + 176) {
                             state.pointerX += 4;
                         }
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (state.pointerX > state.viewX - 8) {
                             state.pointerX -= 4;
                         }
@@ -2540,7 +2539,7 @@ public final class GameFlowController extends BaseScreen {
                     state.suspended = true;
                     state.imageScene = null;
                     loadResource("/game_other_res");
-                    state.imageScene = loadImage((int) imageIndex);
+                    state.imageScene = loadImage(imageIndex);
                     closeResource();
                     state.suspended = false;
                     state.commandDone = true;
@@ -2582,8 +2581,7 @@ public final class GameFlowController extends BaseScreen {
                 case 18:
                     state.freeTalkLines = null;
                     state.talkPartner = (byte) state.script[state.commandPos++];
-                    byte volume = (byte) state.script[state.commandPos++];
-                    state.freeTalkFile = volume;
+                    state.freeTalkFile = (byte) state.script[state.commandPos++];
                     state.menuEnabled[0] = true;
                     // The old portrait images are released and a collection is requested before the
                     // replacements load, so both sets are not held at once. portraitImages[1] is
@@ -2594,7 +2592,7 @@ public final class GameFlowController extends BaseScreen {
                     System.gc();
                     loadResource("/people_res");
                     state.portraitImages[1] = loadImage(15);
-                    state.portraitImages[0] = loadImage((int) state.talkPartner);
+                    state.portraitImages[0] = loadImage(state.talkPartner);
                     closeResource();
                     state.commandDone = true;
                     return;
@@ -2889,7 +2887,7 @@ public final class GameFlowController extends BaseScreen {
             return;
         }
         loadResource("/bg");
-        state.imageScene = loadImage((int) background);
+        state.imageScene = loadImage(background);
         closeResource();
     }
 
@@ -2941,12 +2939,12 @@ public final class GameFlowController extends BaseScreen {
 
     /**
      * Only stages 1 and 2 react to input. In stage 2, scene 0, each call first moves the cursor
-     * for the current menu. It then acts on at most one of confirm, back or keyCode 49.
+     * for the current menu. It then acts on at most one of confirm, back or key 1.
      */
     public final void handleInput() {
         switch (state.stage) {
             case 1:
-                if (GameData.gameAction == 8 || GameData.keyCode == state.confirmKey) {
+                if (GameData.gameAction == Canvas.FIRE || GameData.keyCode == state.confirmKey) {
                     startStory();
                 }
                 return;
@@ -2956,8 +2954,8 @@ public final class GameFlowController extends BaseScreen {
                         case 3:
                             // Only sets confirmPressed, for advanceDialogue to act on, while the
                             // dialogue is open: commandDone is set once it has closed.
-                            if (!state.commandDone && (GameData.gameAction == 6
-                                    || GameData.gameAction == 8
+                            if (!state.commandDone && (GameData.gameAction == Canvas.DOWN
+                                    || GameData.gameAction == Canvas.FIRE
                                     || GameData.keyCode == state.confirmKey)) {
                                 state.confirmPressed = true;
                             }
@@ -3014,7 +3012,7 @@ public final class GameFlowController extends BaseScreen {
                             moveCursorRow(state.cursor, state.cursorLast, 1);
                             break;
                         case 17:
-                            if (GameData.gameAction == 6) {
+                            if (GameData.gameAction == Canvas.DOWN) {
                                 state.helpPage++;
                                 // helpPage cycles through 0..helpLast in both directions.
                                 if (state.helpPage > state.helpLast) {
@@ -3022,7 +3020,7 @@ public final class GameFlowController extends BaseScreen {
                                 }
                                 break;
                             }
-                            if (GameData.gameAction == 1) {
+                            if (GameData.gameAction == Canvas.UP) {
                                 state.helpPage--;
                                 if (state.helpPage < 0) {
                                     state.helpPage = state.helpLast;
@@ -3044,7 +3042,7 @@ public final class GameFlowController extends BaseScreen {
                     if (state.inputLocked) {
                         return;
                     }
-                    if (GameData.gameAction == 8 || GameData.keyCode == state.confirmKey) {
+                    if (GameData.gameAction == Canvas.FIRE || GameData.keyCode == state.confirmKey) {
                         // Confirm
                         switch (state.menuIndex) {
                             case 2:
@@ -3396,12 +3394,12 @@ public final class GameFlowController extends BaseScreen {
                         }
                         return;
                     }
-                    if (GameData.keyCode == 49) {
+                    if (GameData.keyCode == Canvas.KEY_NUM1) {
                         switch (state.menuIndex) {
                             case 8:
                                 // The text box image is loaded only for a propIds entry of 10.
                                 // Back from menu 19 releases it.
-                                if (state.propIds[state.cursor] != 3 && state.propIds[state.cursor] == 10) {
+                                if (state.propIds[state.cursor] == 10) {
                                     loadResource("/game_other_res");
                                     state.imageTextBox = loadImage(1);
                                     closeResource();
@@ -3421,28 +3419,28 @@ public final class GameFlowController extends BaseScreen {
     }
 
     /**
-     * gameAction 1 picks e and 6 picks e1. Any other value leaves selected unchanged.
+     * UP picks up and DOWN picks down. Any other value leaves selected unchanged.
      */
-    private void selectOption(byte e, byte e1) {
-        if (GameData.gameAction == 1) {
-            state.selected = e;
-        } else if (GameData.gameAction == 6) {
-            state.selected = e1;
+    private void selectOption(byte up, byte down) {
+        if (GameData.gameAction == Canvas.UP) {
+            state.selected = up;
+        } else if (GameData.gameAction == Canvas.DOWN) {
+            state.selected = down;
         }
     }
 
     /**
-     * Moves the cursor within 0..last and wraps at both ends. gameAction 5 steps forward and 2
+     * Moves the cursor within 0..last and wraps at both ends. RIGHT steps forward and LEFT
      * steps back; with last 3, 3 goes to 0 and 0 goes to 3. cursor is a copy, so mode picks which
      * field receives the result: 0 writes tab, anything else writes cursor.
      */
     private void moveCursorRow(int cursor, int last, int mode) {
-        if (GameData.gameAction == 5) {
+        if (GameData.gameAction == Canvas.RIGHT) {
             cursor++;
             if (cursor > last) {
                 cursor = 0;
             }
-        } else if (GameData.gameAction == 2) {
+        } else if (GameData.gameAction == Canvas.LEFT) {
             cursor--;
             if (cursor < 0) {
                 cursor = last;
@@ -3456,15 +3454,15 @@ public final class GameFlowController extends BaseScreen {
     }
 
     /**
-     * Same wrapping as moveCursorRow, but it steps on gameAction 6 and 1 and always writes cursor.
+     * Same wrapping as moveCursorRow, but it steps on DOWN and UP and always writes cursor.
      */
     private void moveCursorColumn(int cursor, int last) {
-        if (GameData.gameAction == 6) {
+        if (GameData.gameAction == Canvas.DOWN) {
             cursor++;
             if (cursor > last) {
                 cursor = 0;
             }
-        } else if (GameData.gameAction == 1) {
+        } else if (GameData.gameAction == Canvas.UP) {
             cursor--;
             if (cursor < 0) {
                 cursor = last;
@@ -3689,7 +3687,7 @@ public final class GameFlowController extends BaseScreen {
             state.portraitImages[i] = null;
         }
         loadResource("/people_res");
-        state.portraitImages[0] = loadImage((int) state.talkPartner);
+        state.portraitImages[0] = loadImage(state.talkPartner);
         state.portraitImages[1] = loadImage(15);
         closeResource();
         return true;
