@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCanvas
            
            case 4: 
              drawTopBar();
-             drawItemList();
+             drawPlaceList();
              break;
            
            case 7: 
@@ -636,7 +636,7 @@ public final class GameCanvas extends FullCanvas
        this.graphics.drawString(names[i], this.gameState.viewX + (176 - names[i].length() * this.gameState.charWidth) / 2, 21 + (208 - 2 * this.gameState.lineHeight) / 3 * (i + 1) + i * this.gameState.lineHeight, 0);
    }
  
-   private void drawItemList()
+   private void drawPlaceList()
    {
      for (int j = 0; j < this.gameState.partySize; j++)
      {

@@ -1542,15 +1542,15 @@ public final class GameFlowController extends BaseScreen {
         state.commandPos = 0;
     }
 
-    public final void startGame(boolean continuing) {
+    public final void startGame(boolean newGame) {
         state.inputLocked = true;
         loadResource("/bg");
         state.imageFrame = loadImage(0);
         closeResource();
 
-        // A continuing game loads no menu or story state. It only resets the chapter, stage and menu
+        // A new game loads no menu or story data. It only resets the chapter, stage and menu
         // fields.
-        if (!continuing) {
+        if (!newGame) {
             loadGame();
 
             state.suspended = true;
